@@ -218,7 +218,7 @@ public class EquipmentDBAdapter extends DBAdapterBase {
             }
 
             nuevoRegistro.put("latitud", oEquipo.getLatitud());
-            nuevoRegistro.put("longitud", oEquipo.getLatitud());
+            nuevoRegistro.put("longitud", oEquipo.getLongitud());
 
 
             // SQLiteDatabase.insert reports a failed row, such as a duplicate id, by returning -1
