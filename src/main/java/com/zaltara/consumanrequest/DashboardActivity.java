@@ -55,7 +55,7 @@ import com.zaltara.setup.SetupRegisterDataActivity;
 import com.zaltara.utils.NavItem;
 import com.zaltara.utils.PopupBuscarSolicitud;
 import com.zaltara.utils.SlidingTabLayout;
-import com.zaltara.utils.SynchronizationHelper;
+import com.zaltara.utils.NotificationHelper;
 import com.zaltara.utils.UbicacionesSolicitud;
 import com.scalified.fab.ActionButton;
 
@@ -244,7 +244,7 @@ public class DashboardActivity extends AppCompatActivity {
 		});
 		actionButton.setVisibility(View.VISIBLE);
 
-		SynchronizationHelper.cancelNotification(getApplicationContext(), 101);
+		NotificationHelper.cancelNotification(getApplicationContext(), 101);
 
 		//Navigation drawer
 

@@ -137,7 +137,7 @@ public class TabAttachs extends Fragment {
             // On recreation the list saved under "adjuntos" replaces the one from the constructor
             // when both are present; on a first creation the constructor's list is shown as is.
             if(savedInstanceState != null){
-                if ((ArrayList<Adjunto>) savedInstanceState.getParcelableArrayList("adjuntos") != null) {
+                if ((ArrayList<Adjunto>) savedInstanceState.<Adjunto>getParcelableArrayList("adjuntos") != null) {
                     ArrayList<Adjunto> temp = savedInstanceState.getParcelableArrayList("adjuntos");
                     if ( attachs != null)
                     {
@@ -406,7 +406,7 @@ public class TabAttachs extends Fragment {
                             Toast.makeText(getActivity(), getString(R.string.join_file_fail), Toast.LENGTH_SHORT).show();
                         }
                         else if (data.getData() != null){
-                            String ruta = Utils.getRealPathFromURI(getActivity(), data.getData());
+                            String ruta = FileUtil.getRealPathFromURI(getActivity(), data.getData());
                             adjuntarAdjuntos(ruta, Adjunto.MediaType.Audio);
                         }
                 }
@@ -424,7 +424,7 @@ public class TabAttachs extends Fragment {
                             Toast.makeText(getActivity(), getString(R.string.join_file_fail), Toast.LENGTH_SHORT).show();
                         }
                         else if (data.getData() != null){
-                            String ruta = Utils.getRealPathFromURI(getActivity(), data.getData());
+                            String ruta = FileUtil.getRealPathFromURI(getActivity(), data.getData());
                             adjuntarAdjuntos(ruta, Adjunto.MediaType.Video);
                         }
                 }

@@ -42,10 +42,10 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
     public EditText username;
     public static String PACKAGE_NAME;
     private boolean fromAccountManager = false;
-    public static String ARG_IS_ADDING_NEW_ACCOUNT;
-    public static String ARG_ACCOUNT_NAME;
-    public static String ARG_ACCOUNT_TYPE;
-    public static String ARG_AUTH_TYPE;
+    public static String ARG_IS_ADDING_NEW_ACCOUNT = "IS_ADDING_ACCOUNT";
+    public static String ARG_ACCOUNT_NAME = "ACCOUNT_NAME";
+    public static String ARG_ACCOUNT_TYPE = "ACCOUNT_TYPE";
+    public static String ARG_AUTH_TYPE = "AUTH_TYPE";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -88,7 +88,7 @@ public class AccountHelper {
                         ContentResolver.setSyncAutomatically(_account, "com.zaltara.synchronizationrequest.user.provider", mode);
                         ContentResolver.setSyncAutomatically(_account, "com.zaltara.synchronizationrequest.equipments.provider", mode);
                         ContentResolver.setSyncAutomatically(_account, "com.zaltara.synchronizationrequest.workrequest.provider", mode);
-                        ContentResolver.setSyncAutomatically(_account, "com.zaltara.synchronization.attach.provider", mode);
+                        ContentResolver.setSyncAutomatically(_account, "com.zaltara.synchronizationrequest.attach.provider", mode);
 
                 }
         }
@@ -97,10 +97,10 @@ public class AccountHelper {
 
                 if(_account != null) {
                         // Cancels pending and running syncs of these authorities for the account.
-                        ContentResolver.cancelSync(_account, "com.zaltara.synchronization.user.provider");
-                        ContentResolver.cancelSync(_account, "com.zaltara.synchronization.equipments.provider");
-                        ContentResolver.cancelSync(_account, "com.zaltara.synchronization.workrequest.provider");
-                        ContentResolver.cancelSync(_account, "com.zaltara.synchronization.attach.provider");
+                        ContentResolver.cancelSync(_account, "com.zaltara.synchronizationrequest.user.provider");
+                        ContentResolver.cancelSync(_account, "com.zaltara.synchronizationrequest.equipments.provider");
+                        ContentResolver.cancelSync(_account, "com.zaltara.synchronizationrequest.workrequest.provider");
+                        ContentResolver.cancelSync(_account, "com.zaltara.synchronizationrequest.attach.provider");
 
                 }
         }
@@ -118,7 +118,7 @@ public class AccountHelper {
          */
         public static Account getAccount(Context context) {
 
-                // As written this always returns null.
-                return null;
+                Account[] accounts = AccountManager.get(context).getAccountsByType("consumanrequest.com");
+                return accounts.length > 0 ? accounts[0] : null;
         }
 }

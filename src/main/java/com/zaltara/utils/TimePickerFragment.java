@@ -1,0 +1,42 @@
+package com.zaltara.utils;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Time picker that writes the chosen hour, as HH:mm, into a Spinner found by id in the activity.
+ */
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+
+    private int hora_id;
+
+    public TimePickerFragment(int id_hora) {
+        super();
+        hora_id = id_hora;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The picker opens on the current time.
+        final Calendar c = Calendar.getInstance();
+        return new TimePickerDialog(getActivity(), this, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
+    }
+
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        Spinner mSpinnerHora = (Spinner) getActivity().findViewById(hora_id);
+
+        ArrayList<String> hora = new ArrayList<String>();
+        hora.add(String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute));
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, hora);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
+        mSpinnerHora.setAdapter(dataAdapter);
+    }
+}
