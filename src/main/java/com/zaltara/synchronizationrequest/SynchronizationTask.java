@@ -314,7 +314,7 @@ public abstract class SynchronizationTask {
 
                 //se guarda el nuevo token en la cuenta
                 accountManager.setUserData(account[0], "token", result.getString("access_token"));
-                accountManager.setUserData(account[0], "expirationDate", result.getString(".expires"));
+                accountManager.setUserData(account[0], "expires_in", result.getString(".expires"));
                 token = result.getString("access_token");
             }
         } catch (ParseException e) {

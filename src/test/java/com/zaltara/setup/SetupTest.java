@@ -1,0 +1,172 @@
+package com.zaltara.setup;
+
+import static com.zaltara.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import com.zaltara.TestSupport;
+import com.zaltara.consumanrequest.DashboardActivity;
+import com.zaltara.consumanrequest.R;
+import com.zaltara.consumanrequest.SyncProgressActivity;
+import com.zaltara.data_access.UserDBAdapter;
+import com.zaltara.synchronizationrequest.AccountService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import syncserver.SyncServer;
+
+/** Welcome, log in, claimant registration, the authenticator and the first sync, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+
+    private SyncServer server;
+    private final AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        TestSupport.resetDatabase();
+    }
+
+    private Intent welcomeNext() throws InterruptedException {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Button next = welcome.findViewById(R.id.next_button);
+        waitFor(next::isEnabled);
+        next.performClick();
+        return shadowOf(welcome).getNextStartedActivity();
+    }
+
+    @Test
+    public void welcomeReadsTheLoginModeAndOpensTheMatchingSetupScreen() throws Exception {
+        assertEquals(SetupRegisterActivity.class.getName(), welcomeNext().getComponent().getClassName());
+        setSetting(server, 76, false);
+        assertEquals(SetupRegisterDataActivity.class.getName(), welcomeNext().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginCreatesTheAccountAndOpensTheFirstSyncAndAWrongPasswordIsRefused() throws Exception {
+        SetupRegisterActivity setup = Robolectric.buildActivity(SetupRegisterActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.reg_username)).setText("jperez");
+        ((EditText) setup.findViewById(R.id.reg_password)).setText("mala");
+        setup.findViewById(R.id.next_button).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(setup.getString(R.string.login_incorrecto), ShadowToast.getTextOfLatestToast());
+        assertNull(account());
+
+        Account account = login();
+        assertEquals("jperez", account.name);
+        assertEquals("True", am.getUserData(account, "withLogin"));
+        assertEquals("1", am.getUserData(account, "userId"));
+        assertNotNull(am.getUserData(account, "token"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SyncProgressActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void claimantFormChecksItsFieldsThenRegistersAndCreatesTheAccount() throws Exception {
+        SetupRegisterDataActivity form = Robolectric.buildActivity(SetupRegisterDataActivity.class).setup().get();
+        EditText doc = form.findViewById(R.id.documento);
+        form.findViewById(R.id.next_button).performClick();
+        assertEquals("Campo obligatorio", doc.getError().toString());
+        doc.setText("30111222");
+        form.findViewById(R.id.next_button).performClick();
+        assertEquals("Seleccione tipo documento", doc.getError().toString());
+        ((Spinner) form.findViewById(R.id.tipo_doc)).setSelection(1);
+        ((EditText) form.findViewById(R.id.nombre)).setText("Ana");
+        ((EditText) form.findViewById(R.id.apellido)).setText("Lopez");
+        ((EditText) form.findViewById(R.id.email)).setText("ana@example.com");
+        ((EditText) form.findViewById(R.id.telefono)).setText("555");
+        form.findViewById(R.id.next_button).performClick();
+        waitFor(() -> account() != null);
+
+        Account account = account();
+        assertEquals("Ana Lopez", account.name);
+        assertEquals("False", am.getUserData(account, "withLogin"));
+        assertEquals("DNI", am.getUserData(account, "documentType"));
+        assertEquals("30111222", am.getUserData(account, "document"));
+        assertEquals("Ana", am.getUserData(account, "names"));
+        assertTrue(server.data().getAsJsonArray("claimants").get(0).toString().contains("30111222"));
+        assertEquals(SyncProgressActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void authenticatorAddsThroughTheSetupScreenAndGivesATokenForAnAccountWithPassword() throws Exception {
+        AccountService service = Robolectric.setupService(AccountService.class);
+        AccountService.Authenticator authenticator = service.new Authenticator(service);
+        Bundle add = authenticator.addAccount(null, TYPE, null, null, null);
+        Intent intent = add.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(SetupRegisterActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(SetupRegisterActivity.ARG_IS_ADDING_NEW_ACCOUNT, false));
+
+        Account account = new Account("jperez", TYPE);
+        am.addAccountExplicitly(account, "clave123", null);
+        Bundle token = authenticator.getAuthToken(null, account, "key", null);
+        assertFalse(token.getString(AccountManager.KEY_AUTHTOKEN).isEmpty());
+        am.setPassword(account, null);
+        Intent again = authenticator.getAuthToken(null, account, "key", null).getParcelable(AccountManager.KEY_INTENT);
+        assertEquals("jperez", again.getStringExtra(SetupRegisterActivity.ARG_ACCOUNT_NAME));
+    }
+
+    private static int requests(Account account, String authority) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+        return status == null ? 0 : status.syncRequests;
+    }
+
+    @Test
+    public void firstSyncRunsTheFourStepsInOrderThenContinueOpensTheDashboard() throws Exception {
+        Account account = login();
+        SyncProgressActivity progress = Robolectric.buildActivity(SyncProgressActivity.class,
+                new Intent().putExtra("idUsuario", 1)).setup().get();
+        String[] steps = {USER, EQUIPMENTS, WORKREQUEST, ATTACH};
+        int[] icons = {R.id.sync_state_configuration, R.id.sync_state_entities, R.id.sync_state_work_request, R.id.sync_state_attachments};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(steps[i], 1, requests(account, steps[i]));
+            if (i < 3) assertEquals(0, requests(account, steps[i + 1]));
+            assertFalse(progress.findViewById(R.id.btn_continue).isEnabled());
+            sync(steps[i]);
+            ImageView icon = progress.findViewById(icons[i]);
+            assertEquals(R.drawable.ic_action_syncing_ok, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals("Juan", new UserDBAdapter(progress).getUsuario().getNombres_personal());
+        assertTrue(progress.findViewById(R.id.btn_continue).isEnabled());
+        progress.findViewById(R.id.btn_continue).performClick();
+        assertEquals(DashboardActivity.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheFirstSyncOffersToQuitWhichRemovesTheAccountAndEmptiesTheTables() throws Exception {
+        login();
+        sync(USER);
+        SyncProgressActivity progress = Robolectric.buildActivity(SyncProgressActivity.class,
+                new Intent().putExtra("idUsuario", 1)).setup().get();
+        progress.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(account());
+        assertNull(new UserDBAdapter(progress).getUsuario());
+        assertEquals(SetupRegisterActivity.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
+    }
+}

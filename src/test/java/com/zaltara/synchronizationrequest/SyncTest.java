@@ -1,0 +1,197 @@
+package com.zaltara.synchronizationrequest;
+
+import static com.zaltara.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zaltara.TestSupport;
+import com.zaltara.data_access.*;
+import com.zaltara.entities.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.UUID;
+
+import syncserver.SyncServer;
+
+/** The four sync adapters against the stub server, the host playing the sync framework. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private SyncServer server;
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final AccountManager am = AccountManager.get(ctx);
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        TestSupport.resetDatabase();
+    }
+
+    private JsonObject serverRequest(int id) {
+        for (JsonElement e : server.data().getAsJsonArray("workRequests"))
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        return null;
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @Test
+    public void userSyncStoresUserPermissionsSettingsAndLabels() throws Exception {
+        login();
+        assertFalse(sync(USER).hasError());
+        Usuario user = new UserDBAdapter(ctx).getUsuario();
+        assertEquals("jperez", user.getUser_name());
+        assertEquals("Juan", user.getNombres_personal());
+        assertEquals(2, user.getPermisos().size());
+        assertTrue(new ConfiguracionSistemaDBAdapater(ctx).getSystemConfigurationById(76).getEnabled());
+        assertEquals("3", new ConfiguracionSistemaDBAdapater(ctx).getSystemConfigurationById(78).getValor());
+        assertEquals("Equipo", new ConfiguracionEtiquetaDBAdapater(ctx).getLabelConfiguration().getEquipoLabel());
+    }
+
+    @Test
+    public void userSyncOfAClaimantTakesTheNamesFromTheAccount() throws Exception {
+        setSetting(server, 76, false);
+        registerClaimant();
+        assertFalse(sync(USER).hasError());
+        Usuario user = new UserDBAdapter(ctx).getUsuario();
+        assertEquals("Ana", user.getNombres_personal());
+        assertEquals("Lopez", user.getApellidos_personal());
+        assertEquals("DNI", user.getTipoDocumento());
+        assertEquals("30111222", user.getDocumento());
+    }
+
+    @Test
+    public void equipmentSyncStoresEquipmentParametersLayoutsAndStaff() throws Exception {
+        login();
+        assertFalse(sync(EQUIPMENTS).hasError());
+        assertEquals(4, new EquipmentDBAdapter(ctx).getAllEquipos("").size());
+        assertEquals("BOM-001", new EquipmentDBAdapter(ctx).getEquipoById(1).getClave());
+        assertEquals(3, new ParameterDBAdapter(ctx).getParametrosByTipo("NU").size());
+        assertEquals(server.data().getAsJsonArray("layouts").size(), new LayoutDBAdapter(ctx).getLayout().size());
+        assertEquals(3, new PersonnelDBAdapter(ctx).getAllPersonal().size());
+    }
+
+    private SolicitudReparacion newRequest(WorkRequestDBAdapter requests) throws Exception {
+        SolicitudReparacion s = new SolicitudReparacion();
+        s.setId(requests.getPrimerId() - 1);
+        s.setGUID(UUID.randomUUID());
+        s.setSyncState(SolicitudReparacion.SYNC_NUEVA_ANDROID);
+        Calendar now = Calendar.getInstance();
+        s.setFechaAlta(now); s.setFecha_generacion(now); s.setFecha_requerida(now);
+        Personal p = new Personal(); p.setId(10); s.setSolicitante(p);
+        s.setUsuario(new UserDBAdapter(ctx).getUsuario());
+        s.setEquipment(new EquipmentDBAdapter(ctx).getEquipoById(2));
+        Parametro urgency = new Parametro(); urgency.setId(22); s.setNivel_de_urgencia(urgency);
+        s.setObservacion("ruido en el motor");
+        requests.insert(s);
+        return s;
+    }
+
+    @Test
+    public void workRequestSyncUploadsNewEditedDeletedAndRatedRequests() throws Exception {
+        loginAndSyncAll();
+        WorkRequestDBAdapter requests = new WorkRequestDBAdapter(ctx);
+        int before = requests.selectAll(0, 0, 0, "", "").size();
+        SolicitudReparacion created = newRequest(requests);
+        assertTrue(created.getId() < 0);
+        SolicitudReparacion edited = requests.getSolicitudReparacionById(1003);
+        edited.setObservacion("cambiada en el equipo");
+        edited.setSyncState(SolicitudReparacion.SYNC_MODIFICADA_ANDROID);
+        requests.update(edited);
+        requests.updateConformidad(2f, false, "tardaron", 1001);
+
+        assertFalse(sync(WORKREQUEST).hasError());
+        assertNull(requests.getSolicitudReparacionById(created.getId()));
+        SolicitudReparacion back = null;
+        for (SolicitudReparacion s : requests.selectAll(0, 0, 0, "", ""))
+            if ("ruido en el motor".equals(s.getObservacion())) back = s;
+        assertTrue(back.getId() > 1003);
+        assertTrue(back.getNumero() > 0);
+        assertFalse(new WorkRequestStateDBAdapter(ctx).getByWorkRequestId(back.getId()).isEmpty());
+        assertEquals(before + 1, requests.selectAll(0, 0, 0, "", "").size());
+        assertEquals("cambiada en el equipo", serverRequest(1003).get("observations").getAsString());
+        assertFalse(serverRequest(1001).get("according").getAsBoolean());
+        assertEquals(2.0, serverRequest(1001).get("accordingRating").getAsDouble(), 0.01);
+        assertTrue(requests.selectAllNoSync().isEmpty());
+
+        requests.darBaja(back.getId());
+        assertFalse(sync(WORKREQUEST).hasError());
+        assertNull(requests.getSolicitudReparacionById(back.getId()));
+        assertFalse(serverRequest(back.getId()).get("deletedDate").isJsonNull());
+    }
+
+    @Test
+    public void pendingConformityIsNotifiedOnce() throws Exception {
+        login();
+        sync(USER); sync(EQUIPMENTS); sync(WORKREQUEST);
+        assertEquals("Solicitudes pendientes de conformidad",
+                shadowOf(notifications().getNotification(-200000000)).getContentTitle());
+        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        sync(WORKREQUEST);
+        assertNull(notifications().getNotification(-200000000));
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndARefusedOneIsNotified() throws Exception {
+        Account account = login();
+        String oldToken = am.getUserData(account, "token");
+        am.setUserData(account, "expires_in", "2000-01-01 00:00:00");
+        assertFalse(sync(USER).hasError());
+        assertNotEquals(oldToken, am.getUserData(account, "token"));
+        assertTrue(am.getUserData(account, "expires_in").compareTo("2001") > 0);
+
+        am.setUserData(account, "token", "desconocido");
+        sync(EQUIPMENTS);
+        sync(WORKREQUEST);
+        assertEquals("Dispositivo no autorizado", shadowOf(notifications().getNotification(423452)).getContentTitle());
+    }
+
+    @Test
+    public void attachmentSyncUploadsTheBytesAndBringsBackTheServerList() throws Exception {
+        loginAndSyncAll();
+        File image = new File(ctx.getCacheDir(), "sello.png");
+        Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(image)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        Adjunto a = new Adjunto();
+        a.setIdEntidad(1002); a.setTipoEntidad(Adjunto.TipoEntidad.Solicitud); a.setTipo(Adjunto.MediaType.Imagen);
+        a.setDescripcion(UUID.randomUUID().toString()); a.setPath(image.getPath()); a.setFileName("sello.png");
+        a.setFileSize(image.length()); a.setTamanio("1 KB"); a.setSyncState(Adjunto.AttachSyncState.SYNC_READY_SYNC);
+        new AttachmentBAdapter(ctx).insert(a);
+
+        assertFalse(sync(ATTACH).hasError());
+        JsonObject stored = null;
+        for (JsonElement e : server.data().getAsJsonArray("attachments"))
+            if (e.getAsJsonObject().get("entityId").getAsInt() == 1002) stored = e.getAsJsonObject();
+        assertFalse(stored.get("bytes").getAsString().isEmpty());
+        java.util.ArrayList<Adjunto> local = new AttachmentBAdapter(ctx).getAdjuntoByEntidad(1002, Adjunto.TipoEntidad.Solicitud);
+        assertEquals(1, local.size());
+        assertEquals("[download]", local.get(0).getPath());
+        assertEquals(Adjunto.AttachSyncState.SYNC_CONSUMAN, local.get(0).getSyncState());
+        assertEquals(1, new AttachmentBAdapter(ctx).getAdjuntoByEntidad(1001, Adjunto.TipoEntidad.Solicitud).size());
+    }
+}
