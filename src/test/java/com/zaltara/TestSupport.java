@@ -93,6 +93,12 @@ public final class TestSupport {
         return account();
     }
 
+    /** How many syncs the app requested for that authority (the host records them). */
+    public static int syncRequests(Account account, String authority) {
+        org.robolectric.shadows.ShadowContentResolver.Status status = org.robolectric.shadows.ShadowContentResolver.getStatus(account, authority);
+        return status == null ? 0 : status.syncRequests;
+    }
+
     /** The sync framework's part: runs the adapter of that authority for the account. */
     public static SyncResult sync(String authority) {
         android.content.Context ctx = RuntimeEnvironment.getApplication();

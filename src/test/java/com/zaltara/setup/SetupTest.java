@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import syncserver.SyncServer;
@@ -130,11 +129,6 @@ public class SetupTest {
         assertEquals("jperez", again.getStringExtra(SetupRegisterActivity.ARG_ACCOUNT_NAME));
     }
 
-    private static int requests(Account account, String authority) {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
-        return status == null ? 0 : status.syncRequests;
-    }
-
     @Test
     public void firstSyncRunsTheFourStepsInOrderThenContinueOpensTheDashboard() throws Exception {
         Account account = login();
@@ -143,8 +137,8 @@ public class SetupTest {
         String[] steps = {USER, EQUIPMENTS, WORKREQUEST, ATTACH};
         int[] icons = {R.id.sync_state_configuration, R.id.sync_state_entities, R.id.sync_state_work_request, R.id.sync_state_attachments};
         for (int i = 0; i < 4; i++) {
-            assertEquals(steps[i], 1, requests(account, steps[i]));
-            if (i < 3) assertEquals(0, requests(account, steps[i + 1]));
+            assertEquals(steps[i], 1, syncRequests(account, steps[i]));
+            if (i < 3) assertEquals(0, syncRequests(account, steps[i + 1]));
             assertFalse(progress.findViewById(R.id.btn_continue).isEnabled());
             sync(steps[i]);
             ImageView icon = progress.findViewById(icons[i]);
