@@ -50,12 +50,12 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
     private static final ArrayList<Integer> tabListCount = new ArrayList<>();
 
     /**
-     * These fragments are static, so every instance of the activity hands the same objects to its
-     * pager. fAttachs is replaced in each onCreate with one built from the current request's
-     * attachments.
+     * Each instance of the activity hands its own fragments to its pager, so a form never shows
+     * the views of one opened before. fAttachs is replaced in each onCreate with one built from the
+     * current request's attachments.
      */
-    private static final Fragment fWorkRequest = new TabWorkRequest();
-    private static final Fragment fStateList = new TabStateList();
+    private final Fragment fWorkRequest = new TabWorkRequest();
+    private final Fragment fStateList = new TabStateList();
     private static Fragment fAttachs;
 
     public SolicitudReparacion request;
