@@ -34,8 +34,8 @@ public class LegendActivity extends AppCompatActivity {
             Log.e("GetUser: ",e.getMessage());
 		}
 
-		if (getActionBar() != null) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		ListViewLegendAdapter adapter = new ListViewLegendAdapter(this, 0, getResources().getStringArray(R.array.legend_opts),getResources().getStringArray(R.array.legend_values));

@@ -124,8 +124,8 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
 
-        if (getActionBar() != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

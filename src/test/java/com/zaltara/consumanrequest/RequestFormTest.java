@@ -186,6 +186,20 @@ public class RequestFormTest {
         assertTrue(DashboardTest.rows(DashboardTest.tab(dashboard, "")).contains("Nueva"));
     }
 
+    @Test
+    public void withSetting59OnUrgencyAndRequiredDateAreNeitherShownNorAsked() throws Exception {
+        setSetting(server, 59, true);
+        sync(USER);
+        SolicitudReparacionActivity activity = form(new Intent());
+        assertEquals(View.GONE, activity.findViewById(R.id.solicitud_nivel_urgencia).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.solicitud_fecha_requerida).getVisibility());
+        ((EditText) activity.findViewById(R.id.solicitud_observaciones)).setText("gotea");
+        assertEquals("El equipo es obligatorio", save(activity));
+        scan(activity, Activity.RESULT_OK, "EQ:3");
+        assertNull(save(activity));
+        assertNull(new WorkRequestDBAdapter(ctx).getSolicitudReparacionById(-1).getNivel_de_urgencia());
+    }
+
     private void scan(SolicitudReparacionActivity activity, int result, String code) {
         activity.findViewById(R.id.solicitud_buscar_equipo).performClick();
         Intent scanner = shadowOf(activity).getNextStartedActivity();

@@ -110,6 +110,9 @@ public class ScreensTest {
         String[] meanings = legend.getResources().getStringArray(R.array.legend_values);
         TextView meaning = list.getAdapter().getView(4, null, list).findViewById(R.id.legend_descripcion);
         assertEquals(meanings[4], meaning.getText().toString());
+        assertTrue((legend.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(legend).clickMenuItem(android.R.id.home);
+        assertEquals(DashboardActivity.class.getName(), shadowOf(legend).getNextStartedActivity().getComponent().getClassName());
 
         ActivityController<AjustesActivity> settings = Robolectric.buildActivity(AjustesActivity.class).setup();
         EditTextPreference url = (EditTextPreference) settings.get().findPreference("url_consuman");

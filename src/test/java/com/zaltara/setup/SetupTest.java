@@ -63,6 +63,13 @@ public class SetupTest {
         assertEquals(SetupRegisterActivity.class.getName(), welcomeNext().getComponent().getClassName());
         setSetting(server, 76, false);
         assertEquals(SetupRegisterDataActivity.class.getName(), welcomeNext().getComponent().getClassName());
+
+        setSetting(server, 76, true);
+        login();
+        sync(USER);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(DashboardActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -74,6 +81,8 @@ public class SetupTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(setup.getString(R.string.login_incorrecto), ShadowToast.getTextOfLatestToast());
         assertNull(account());
+        shadowOf(setup).clickMenuItem(R.id.login_ajustes);
+        assertEquals(com.zaltara.consumanrequest.AjustesActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
 
         Account account = login();
         assertEquals("jperez", account.name);

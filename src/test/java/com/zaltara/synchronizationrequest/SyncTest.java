@@ -146,6 +146,37 @@ public class SyncTest {
     }
 
     @Test
+    public void aClaimantUploadsUnderItsDocumentAndDownloadsOnlyItsOwnRequests() throws Exception {
+        setSetting(server, 76, false);
+        registerClaimant();
+        sync(USER); sync(EQUIPMENTS); sync(WORKREQUEST);
+        WorkRequestDBAdapter requests = new WorkRequestDBAdapter(ctx);
+        assertTrue(requests.selectAll(0, 0, 0, "", "").isEmpty());
+        newRequest(requests);
+        assertFalse(sync(WORKREQUEST).hasError());
+        assertEquals(1, requests.selectAll(0, 0, 0, "", "").size());
+        int mine = requests.selectAll(0, 0, 0, "", "").get(0).getId();
+        assertEquals("DNI30111222", serverRequest(mine).get("owner").getAsString());
+    }
+
+    @Test
+    public void anEditRefusedForItsWorkOrderDropsTheLocalRowUntilTheNextDownload() throws Exception {
+        loginAndSyncAll();
+        WorkRequestDBAdapter requests = new WorkRequestDBAdapter(ctx);
+        SolicitudReparacion withOrder = requests.getSolicitudReparacionById(1002);
+        withOrder.setObservacion("no deberia subir");
+        withOrder.setSyncState(SolicitudReparacion.SYNC_MODIFICADA_ANDROID);
+        requests.update(withOrder);
+
+        assertTrue(sync(WORKREQUEST).hasError());
+        assertNull(requests.getSolicitudReparacionById(1002));
+        assertEquals("Problemas al sincronizar", shadowOf(notifications().getNotification(1)).getContentTitle());
+        assertNotEquals("no deberia subir", serverRequest(1002).get("observations").getAsString());
+        assertFalse(sync(WORKREQUEST).hasError());
+        assertEquals(0, requests.getSolicitudReparacionById(1002).getSyncState());
+    }
+
+    @Test
     public void pendingConformityIsNotifiedOnce() throws Exception {
         login();
         sync(USER); sync(EQUIPMENTS); sync(WORKREQUEST);
@@ -166,6 +197,11 @@ public class SyncTest {
         assertTrue(am.getUserData(account, "expires_in").compareTo("2001") > 0);
 
         am.setUserData(account, "token", "desconocido");
+        am.setUserData(account, "password", "cambiada");
+        am.setUserData(account, "expires_in", "2000-01-01 00:00:00");
+        assertTrue(sync(USER).hasError());
+        assertEquals("Credencial Inválida.", shadowOf(notifications().getNotification(42429089)).getContentTitle());
+        am.setUserData(account, "expires_in", "2100-01-01 00:00:00");
         sync(EQUIPMENTS);
         sync(WORKREQUEST);
         assertEquals("Dispositivo no autorizado", shadowOf(notifications().getNotification(423452)).getContentTitle());
