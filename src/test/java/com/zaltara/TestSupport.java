@@ -49,6 +49,26 @@ public final class TestSupport {
         return SyncServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
     }
 
+    /** Starts the stub server before each test; stops it and forgets the database after. */
+    public static class Server extends org.junit.rules.ExternalResource {
+        public SyncServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            try {
+                resetDatabase();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Sets a system setting (76, 77, ...) in the server's data. */
     public static void setSetting(SyncServer server, int id, boolean enabled) {
         for (JsonElement e : server.data().getAsJsonArray("configuracionSistema"))

@@ -12,6 +12,8 @@ import com.zaltara.entities.Parametro;
 import com.zaltara.entities.State;
 import com.zaltara.entities.Usuario;
 
+import java.util.function.Predicate;
+
 /**
  * Small helpers shared by the screens.
  */
@@ -47,22 +49,20 @@ public class Utils {
      * Selects the Parametro with that id among the spinner's items.
      */
     public static void setSpinnerItem(Spinner spinner, int id) {
-        SpinnerAdapter adapter = spinner.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Parametro && ((Parametro) adapter.getItem(i)).getId() == id) {
-                spinner.setSelection(i);
-                return;
-            }
-        }
+        select(spinner, item -> item instanceof Parametro && ((Parametro) item).getId() == id);
     }
 
     /**
      * Selects the State with that id among the spinner's items.
      */
     public static void setSpinnerStateItem(Spinner spinner, int id) {
+        select(spinner, item -> item instanceof State && ((State) item).getId() == id);
+    }
+
+    private static void select(Spinner spinner, Predicate<Object> wanted) {
         SpinnerAdapter adapter = spinner.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof State && ((State) adapter.getItem(i)).getId() == id) {
+            if (wanted.test(adapter.getItem(i))) {
                 spinner.setSelection(i);
                 return;
             }

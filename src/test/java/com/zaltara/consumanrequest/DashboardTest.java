@@ -29,8 +29,8 @@ import com.zaltara.data_access.WorkRequestDBAdapter;
 import com.zaltara.setup.SetupRegisterActivity;
 import com.zaltara.utils.CharacterDrawable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,26 +43,19 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import syncserver.SyncServer;
-
 /** The dashboard's jobs on data that came through the stub server's sync. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    private SyncServer server;
+    @Rule
+    public final TestSupport.Server stub = new TestSupport.Server();
     private Account account;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         account = loginAndSyncAll();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.resetDatabase();
-    }
 
     static DashboardActivity open() {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -164,7 +157,7 @@ public class DashboardTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(before + 1, syncRequests(account, WORKREQUEST));
 
-        for (JsonElement e : server.data().getAsJsonArray("workRequests"))
+        for (JsonElement e : stub.server.data().getAsJsonArray("workRequests"))
             if (e.getAsJsonObject().get("id").getAsInt() == 1003) e.getAsJsonObject().addProperty("number", 603);
         sync(WORKREQUEST);
         assertFalse(swipe.isRefreshing());
@@ -198,7 +191,7 @@ public class DashboardTest {
         assertEquals(SolicitudReparacionActivity.class.getName(), form.getComponent().getClassName());
         assertFalse(form.hasExtra("idLayout"));
 
-        setSetting(server, 77, true);
+        setSetting(stub.server, 77, true);
         sync(USER);
         activity.findViewById(R.id.new_solicitud).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -237,7 +230,7 @@ public class DashboardTest {
         assertTrue(syncRequests(account, WORKREQUEST) > before);
         sync(WORKREQUEST);
         JsonElement rated = null;
-        for (JsonElement e : server.data().getAsJsonArray("workRequests"))
+        for (JsonElement e : stub.server.data().getAsJsonArray("workRequests"))
             if (e.getAsJsonObject().get("id").getAsInt() == 1001) rated = e;
         assertEquals(2.0, rated.getAsJsonObject().get("accordingRating").getAsDouble(), 0.01);
         assertEquals("tardaron mucho", rated.getAsJsonObject().get("accordingObservations").getAsString());

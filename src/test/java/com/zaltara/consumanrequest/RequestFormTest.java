@@ -43,8 +43,8 @@ import com.zaltara.data_access.WorkRequestDBAdapter;
 import com.zaltara.entities.Equipment;
 import com.zaltara.entities.SolicitudReparacion;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,8 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import syncserver.SyncServer;
 
 /** The request form, its states and attachments tabs, on data that came through the stub server's sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,21 +75,16 @@ public class RequestFormTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private SyncServer server;
+    @Rule
+    public final TestSupport.Server stub = new TestSupport.Server();
     private Account account;
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         account = loginAndSyncAll();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.resetDatabase();
-    }
 
     private static SolicitudReparacionActivity form(Intent intent) {
         SolicitudReparacionActivity activity = Robolectric.buildActivity(SolicitudReparacionActivity.class,
@@ -188,7 +181,7 @@ public class RequestFormTest {
 
     @Test
     public void withSetting59OnUrgencyAndRequiredDateAreNeitherShownNorAsked() throws Exception {
-        setSetting(server, 59, true);
+        setSetting(stub.server, 59, true);
         sync(USER);
         SolicitudReparacionActivity activity = form(new Intent());
         assertEquals(View.GONE, activity.findViewById(R.id.solicitud_nivel_urgencia).getVisibility());

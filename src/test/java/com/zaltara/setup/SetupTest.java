@@ -20,8 +20,7 @@ import com.zaltara.consumanrequest.SyncProgressActivity;
 import com.zaltara.data_access.UserDBAdapter;
 import com.zaltara.synchronizationrequest.AccountService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,25 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import syncserver.SyncServer;
-
 /** Welcome, log in, claimant registration, the authenticator and the first sync, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
-    private SyncServer server;
+    @Rule
+    public final TestSupport.Server stub = new TestSupport.Server();
     private final AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.resetDatabase();
-    }
 
     private Intent welcomeNext() throws InterruptedException {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -61,10 +50,10 @@ public class SetupTest {
     @Test
     public void welcomeReadsTheLoginModeAndOpensTheMatchingSetupScreen() throws Exception {
         assertEquals(SetupRegisterActivity.class.getName(), welcomeNext().getComponent().getClassName());
-        setSetting(server, 76, false);
+        setSetting(stub.server, 76, false);
         assertEquals(SetupRegisterDataActivity.class.getName(), welcomeNext().getComponent().getClassName());
 
-        setSetting(server, 76, true);
+        setSetting(stub.server, 76, true);
         login();
         sync(USER);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -116,7 +105,7 @@ public class SetupTest {
         assertEquals("DNI", am.getUserData(account, "documentType"));
         assertEquals("30111222", am.getUserData(account, "document"));
         assertEquals("Ana", am.getUserData(account, "names"));
-        assertTrue(server.data().getAsJsonArray("claimants").get(0).toString().contains("30111222"));
+        assertTrue(stub.server.data().getAsJsonArray("claimants").get(0).toString().contains("30111222"));
         assertEquals(SyncProgressActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 

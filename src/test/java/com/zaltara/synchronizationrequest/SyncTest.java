@@ -16,8 +16,7 @@ import com.zaltara.TestSupport;
 import com.zaltara.data_access.*;
 import com.zaltara.entities.*;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,29 +28,19 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.UUID;
 
-import syncserver.SyncServer;
-
 /** The four sync adapters against the stub server, the host playing the sync framework. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    private SyncServer server;
+    @Rule
+    public final TestSupport.Server stub = new TestSupport.Server();
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final AccountManager am = AccountManager.get(ctx);
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.resetDatabase();
-    }
 
     private JsonObject serverRequest(int id) {
-        for (JsonElement e : server.data().getAsJsonArray("workRequests"))
+        for (JsonElement e : stub.server.data().getAsJsonArray("workRequests"))
             if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
         return null;
     }
@@ -75,7 +64,7 @@ public class SyncTest {
 
     @Test
     public void userSyncOfAClaimantTakesTheNamesFromTheAccount() throws Exception {
-        setSetting(server, 76, false);
+        setSetting(stub.server, 76, false);
         registerClaimant();
         assertFalse(sync(USER).hasError());
         Usuario user = new UserDBAdapter(ctx).getUsuario();
@@ -92,7 +81,7 @@ public class SyncTest {
         assertEquals(4, new EquipmentDBAdapter(ctx).getAllEquipos("").size());
         assertEquals("BOM-001", new EquipmentDBAdapter(ctx).getEquipoById(1).getClave());
         assertEquals(3, new ParameterDBAdapter(ctx).getParametrosByTipo("NU").size());
-        assertEquals(server.data().getAsJsonArray("layouts").size(), new LayoutDBAdapter(ctx).getLayout().size());
+        assertEquals(stub.server.data().getAsJsonArray("layouts").size(), new LayoutDBAdapter(ctx).getLayout().size());
         assertEquals(3, new PersonnelDBAdapter(ctx).getAllPersonal().size());
     }
 
@@ -147,7 +136,7 @@ public class SyncTest {
 
     @Test
     public void aClaimantUploadsUnderItsDocumentAndDownloadsOnlyItsOwnRequests() throws Exception {
-        setSetting(server, 76, false);
+        setSetting(stub.server, 76, false);
         registerClaimant();
         sync(USER); sync(EQUIPMENTS); sync(WORKREQUEST);
         WorkRequestDBAdapter requests = new WorkRequestDBAdapter(ctx);
@@ -221,7 +210,7 @@ public class SyncTest {
 
         assertFalse(sync(ATTACH).hasError());
         JsonObject stored = null;
-        for (JsonElement e : server.data().getAsJsonArray("attachments"))
+        for (JsonElement e : stub.server.data().getAsJsonArray("attachments"))
             if (e.getAsJsonObject().get("entityId").getAsInt() == 1002) stored = e.getAsJsonObject();
         assertFalse(stored.get("bytes").getAsString().isEmpty());
         java.util.ArrayList<Adjunto> local = new AttachmentBAdapter(ctx).getAdjuntoByEntidad(1002, Adjunto.TipoEntidad.Solicitud);
