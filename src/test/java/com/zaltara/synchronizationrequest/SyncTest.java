@@ -85,8 +85,9 @@ public class SyncTest {
         assertEquals(3, new PersonnelDBAdapter(ctx).getAllPersonal().size());
     }
 
-    private SolicitudReparacion newRequest(WorkRequestDBAdapter requests) throws Exception {
+    private SolicitudReparacion newRequest(WorkRequestDBAdapter requests, Adjunto... attachments) throws Exception {
         SolicitudReparacion s = new SolicitudReparacion();
+        for (Adjunto a : attachments) s.agregarAdjunto(a);
         s.setId(requests.getPrimerId() - 1);
         s.setGUID(UUID.randomUUID());
         s.setSyncState(SolicitudReparacion.SYNC_NUEVA_ANDROID);
@@ -197,23 +198,28 @@ public class SyncTest {
     }
 
     @Test
-    public void attachmentSyncUploadsTheBytesAndBringsBackTheServerList() throws Exception {
+    public void attachmentSyncUploadsTheBytesOfANewRequestsAttachmentAndBringsBackTheServerList() throws Exception {
         loginAndSyncAll();
         File image = new File(ctx.getCacheDir(), "sello.png");
         Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(image)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
         Adjunto a = new Adjunto();
-        a.setIdEntidad(1002); a.setTipoEntidad(Adjunto.TipoEntidad.Solicitud); a.setTipo(Adjunto.MediaType.Imagen);
+        a.setTipoEntidad(Adjunto.TipoEntidad.Solicitud); a.setTipo(Adjunto.MediaType.Imagen);
         a.setDescripcion(UUID.randomUUID().toString()); a.setPath(image.getPath()); a.setFileName("sello.png");
-        a.setFileSize(image.length()); a.setTamanio("1 KB"); a.setSyncState(Adjunto.AttachSyncState.SYNC_READY_SYNC);
-        new AttachmentBAdapter(ctx).insert(a);
+        a.setFileSize(image.length()); a.setTamanio("1 KB");
+        WorkRequestDBAdapter requests = new WorkRequestDBAdapter(ctx);
+        SolicitudReparacion created = newRequest(requests, a);
 
+        assertFalse(sync(WORKREQUEST).hasError());
         assertFalse(sync(ATTACH).hasError());
+        int serverId = -1;
+        for (JsonElement e : stub.server.data().getAsJsonArray("workRequests"))
+            if (created.getGUID().toString().equals(e.getAsJsonObject().get("guid").getAsString())) serverId = e.getAsJsonObject().get("id").getAsInt();
         JsonObject stored = null;
         for (JsonElement e : stub.server.data().getAsJsonArray("attachments"))
-            if (e.getAsJsonObject().get("entityId").getAsInt() == 1002) stored = e.getAsJsonObject();
+            if (e.getAsJsonObject().get("entityId").getAsInt() == serverId) stored = e.getAsJsonObject();
         assertFalse(stored.get("bytes").getAsString().isEmpty());
-        java.util.ArrayList<Adjunto> local = new AttachmentBAdapter(ctx).getAdjuntoByEntidad(1002, Adjunto.TipoEntidad.Solicitud);
+        java.util.ArrayList<Adjunto> local = new AttachmentBAdapter(ctx).getAdjuntoByEntidad(serverId, Adjunto.TipoEntidad.Solicitud);
         assertEquals(1, local.size());
         assertEquals("[download]", local.get(0).getPath());
         assertEquals(Adjunto.AttachSyncState.SYNC_CONSUMAN, local.get(0).getSyncState());
