@@ -269,7 +269,7 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
             arguments.putInt("ARG_ID", workRequestId);
             arguments.putString("ARG_ID_LAYOUT", idLayout);
 
-            // The shared static fragments may already carry a bundle from an earlier instance. In
+            // A fragment handed out before may already carry a bundle. In
             // that case the new values are merged into it instead of replacing it.
             if (fragment.getArguments() == null) fragment.setArguments(arguments);
             else fragment.getArguments().putAll(arguments);
