@@ -334,7 +334,7 @@ public class SyncServer {
         JsonArray list = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("workRequests")) {
             JsonObject w = e.getAsJsonObject();
-            if (isNull(w, "deletedDate") && (who.equals("claims") || who.equals(str(w, "owner")))) {
+            if (visible(w, who)) {
                 JsonObject copy = w.deepCopy();
                 copy.remove("owner");
                 copy.remove("guid");
@@ -347,10 +347,14 @@ public class SyncServer {
     private JsonObject visibleRequest(int id, String who) {
         for (JsonElement e : data.getAsJsonArray("workRequests")) {
             JsonObject w = e.getAsJsonObject();
-            if (intOf(w, "id") == id && isNull(w, "deletedDate") && (who.equals("claims") || who.equals(str(w, "owner"))))
-                return w;
+            if (intOf(w, "id") == id && visible(w, who)) return w;
         }
         return null;
+    }
+
+    /** Not deleted, and filed under that claimant ("claims" sees every request). */
+    private static boolean visible(JsonObject w, String who) {
+        return isNull(w, "deletedDate") && (who.equals("claims") || who.equals(str(w, "owner")));
     }
 
     private String uploaderName(String who, Token token) {

@@ -76,6 +76,13 @@ public final class TestSupport {
                 e.getAsJsonObject().addProperty("enabled", enabled);
     }
 
+    /** The server's copy of a work request, or null. */
+    public static com.google.gson.JsonObject serverRequest(SyncServer server, int id) {
+        for (JsonElement e : server.data().getAsJsonArray("workRequests"))
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        return null;
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

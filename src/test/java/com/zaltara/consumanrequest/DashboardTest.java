@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zaltara.TestSupport;
 import com.zaltara.data_access.UserDBAdapter;
 import com.zaltara.data_access.WorkRequestDBAdapter;
@@ -157,8 +157,7 @@ public class DashboardTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(before + 1, syncRequests(account, WORKREQUEST));
 
-        for (JsonElement e : stub.server.data().getAsJsonArray("workRequests"))
-            if (e.getAsJsonObject().get("id").getAsInt() == 1003) e.getAsJsonObject().addProperty("number", 603);
+        serverRequest(stub.server, 1003).addProperty("number", 603);
         sync(WORKREQUEST);
         assertFalse(swipe.isRefreshing());
         assertTrue(rows(tab(activity, "")).contains("Nro: 603"));
@@ -229,11 +228,9 @@ public class DashboardTest {
         assertEquals(4, new WorkRequestDBAdapter(activity).getSolicitudReparacionById(1001).getSyncState());
         assertTrue(syncRequests(account, WORKREQUEST) > before);
         sync(WORKREQUEST);
-        JsonElement rated = null;
-        for (JsonElement e : stub.server.data().getAsJsonArray("workRequests"))
-            if (e.getAsJsonObject().get("id").getAsInt() == 1001) rated = e;
-        assertEquals(2.0, rated.getAsJsonObject().get("accordingRating").getAsDouble(), 0.01);
-        assertEquals("tardaron mucho", rated.getAsJsonObject().get("accordingObservations").getAsString());
+        JsonObject rated = serverRequest(stub.server, 1001);
+        assertEquals(2.0, rated.get("accordingRating").getAsDouble(), 0.01);
+        assertEquals("tardaron mucho", rated.get("accordingObservations").getAsString());
 
         ListView finished = tab(activity, "FN");
         finished.getOnItemLongClickListener().onItemLongClick(finished, null, position(finished, "Nro: 505"), 0);

@@ -39,12 +39,6 @@ public class SyncTest {
 
 
 
-    private JsonObject serverRequest(int id) {
-        for (JsonElement e : stub.server.data().getAsJsonArray("workRequests"))
-            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
-        return null;
-    }
-
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -124,15 +118,15 @@ public class SyncTest {
         assertTrue(back.getNumero() > 0);
         assertFalse(new WorkRequestStateDBAdapter(ctx).getByWorkRequestId(back.getId()).isEmpty());
         assertEquals(before + 1, requests.selectAll(0, 0, 0, "", "").size());
-        assertEquals("cambiada en el equipo", serverRequest(1003).get("observations").getAsString());
-        assertFalse(serverRequest(1001).get("according").getAsBoolean());
-        assertEquals(2.0, serverRequest(1001).get("accordingRating").getAsDouble(), 0.01);
+        assertEquals("cambiada en el equipo", serverRequest(stub.server, 1003).get("observations").getAsString());
+        assertFalse(serverRequest(stub.server, 1001).get("according").getAsBoolean());
+        assertEquals(2.0, serverRequest(stub.server, 1001).get("accordingRating").getAsDouble(), 0.01);
         assertTrue(requests.selectAllNoSync().isEmpty());
 
         requests.darBaja(back.getId());
         assertFalse(sync(WORKREQUEST).hasError());
         assertNull(requests.getSolicitudReparacionById(back.getId()));
-        assertFalse(serverRequest(back.getId()).get("deletedDate").isJsonNull());
+        assertFalse(serverRequest(stub.server, back.getId()).get("deletedDate").isJsonNull());
     }
 
     @Test
@@ -146,7 +140,7 @@ public class SyncTest {
         assertFalse(sync(WORKREQUEST).hasError());
         assertEquals(1, requests.selectAll(0, 0, 0, "", "").size());
         int mine = requests.selectAll(0, 0, 0, "", "").get(0).getId();
-        assertEquals("DNI30111222", serverRequest(mine).get("owner").getAsString());
+        assertEquals("DNI30111222", serverRequest(stub.server, mine).get("owner").getAsString());
     }
 
     @Test
@@ -161,7 +155,7 @@ public class SyncTest {
         assertTrue(sync(WORKREQUEST).hasError());
         assertNull(requests.getSolicitudReparacionById(1002));
         assertEquals("Problemas al sincronizar", shadowOf(notifications().getNotification(1)).getContentTitle());
-        assertNotEquals("no deberia subir", serverRequest(1002).get("observations").getAsString());
+        assertNotEquals("no deberia subir", serverRequest(stub.server, 1002).get("observations").getAsString());
         assertFalse(sync(WORKREQUEST).hasError());
         assertEquals(0, requests.getSolicitudReparacionById(1002).getSyncState());
     }
