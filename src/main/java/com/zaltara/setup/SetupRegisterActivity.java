@@ -192,6 +192,7 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
                             res.putExtra(AccountManager.KEY_PASSWORD, password);
                             res.putExtra("userdata", Integer.parseInt(respuesta.getString("UserID")));
                             res.putExtra("token", respuesta.getString("access_token"));
+                            res.putExtra(AccountManager.KEY_AUTHTOKEN, respuesta.getString("access_token"));
                             res.putExtra("expires_in", respuesta.getInt("expires_in"));
                             res.putExtra("DELETED", "FALSE");
                             return res;

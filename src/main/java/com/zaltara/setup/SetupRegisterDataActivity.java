@@ -346,6 +346,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
                             // catch.
                             res.putExtra(AccountManager.KEY_USERDATA, Integer.parseInt(resul.getString("UserID")));
                             res.putExtra("token", resul.getString("access_token"));
+                            res.putExtra(AccountManager.KEY_AUTHTOKEN, resul.getString("access_token"));
                             res.putExtra("expires_in", resul.getInt("expires_in"));
                             res.putExtra("DELETED", "FALSE");
                             // Registration runs only after a token is obtained, and its outcome

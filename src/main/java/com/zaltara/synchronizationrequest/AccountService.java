@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.zaltara.setup.SetupRegisterActivity;
+
+import org.json.JSONObject;
 
 /**
  * Account authenticator service: the system binds to it to add accounts and fetch auth tokens for
@@ -95,10 +98,13 @@ public class AccountService extends Service {
 
 			if (TextUtils.isEmpty(authToken)) {
 				final String password = am.getPassword(account);
-				// With no cached token, any stored password (even an empty one) yields a fixed
-				// token string instead of a server request.
+				// With no cached token, a stored password asks the server for one; no answer falls
+				// through to the re-prompt below.
 				if (password != null) {
-					authToken = "wakawakas";
+					String url = PreferenceManager.getDefaultSharedPreferences(mContext).getString("url_consuman", "http://sync-server.example");
+					JSONObject result = new SyncLogin(url, mContext).ValidateToken(am.getUserData(account, "userName"), password);
+					if (result != null)
+						authToken = result.optString("access_token");
 				}
 			}
 			// If we get an authToken - we return it

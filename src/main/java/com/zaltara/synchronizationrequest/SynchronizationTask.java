@@ -316,7 +316,8 @@ public abstract class SynchronizationTask {
                 accountManager.setUserData(account[0], "token", result.getString("access_token"));
                 accountManager.setUserData(account[0], "expires_in", result.getString(".expires"));
                 token = result.getString("access_token");
-            }
+            } else
+                token = accountManager.getUserData(account[0], "token");
         } catch (ParseException e) {
             e.printStackTrace();
             return false;

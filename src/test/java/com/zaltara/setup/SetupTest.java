@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /** Welcome, log in, claimant registration, the authenticator and the first sync, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
@@ -109,6 +112,12 @@ public class SetupTest {
         assertEquals(SyncProgressActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private boolean acceptedByServer(String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + stub.server.port() + "/api/equipment/get-sync/claims").openConnection();
+        c.setRequestProperty("Authorization", token);
+        return c.getResponseCode() == 200 && new String(c.getInputStream().readAllBytes()).contains("\"success\"");
+    }
+
     @Test
     public void authenticatorAddsThroughTheSetupScreenAndGivesATokenForAnAccountWithPassword() throws Exception {
         AccountService service = Robolectric.setupService(AccountService.class);
@@ -118,10 +127,11 @@ public class SetupTest {
         assertEquals(SetupRegisterActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra(SetupRegisterActivity.ARG_IS_ADDING_NEW_ACCOUNT, false));
 
-        Account account = new Account("jperez", TYPE);
-        am.addAccountExplicitly(account, "clave123", null);
-        Bundle token = authenticator.getAuthToken(null, account, "key", null);
-        assertFalse(token.getString(AccountManager.KEY_AUTHTOKEN).isEmpty());
+        Account account = login();
+        String cached = authenticator.getAuthToken(null, account, "key", null).getString(AccountManager.KEY_AUTHTOKEN);
+        assertTrue(acceptedByServer(cached));
+        am.invalidateAuthToken(TYPE, cached);
+        assertTrue(acceptedByServer(authenticator.getAuthToken(null, account, "key", null).getString(AccountManager.KEY_AUTHTOKEN)));
         am.setPassword(account, null);
         Intent again = authenticator.getAuthToken(null, account, "key", null).getParcelable(AccountManager.KEY_INTENT);
         assertEquals("jperez", again.getStringExtra(SetupRegisterActivity.ARG_ACCOUNT_NAME));

@@ -173,12 +173,24 @@ public class SyncTest {
 
     @Test
     public void anExpiredTokenIsRenewedAndARefusedOneIsNotified() throws Exception {
-        Account account = login();
+        System.setProperty("stub.tokenSeconds", "2");
+        Account account;
+        try {
+            account = login();
+        } finally {
+            System.clearProperty("stub.tokenSeconds");
+        }
         String oldToken = am.getUserData(account, "token");
-        am.setUserData(account, "expires_in", "2000-01-01 00:00:00");
-        assertFalse(sync(USER).hasError());
+        JsonObject staff = stub.server.data().getAsJsonArray("staff").get(0).getAsJsonObject().deepCopy();
+        staff.addProperty("id", 13);
+        stub.server.data().getAsJsonArray("staff").add(staff);
+        Thread.sleep(2500);
+        assertFalse(sync(EQUIPMENTS).hasError());
         assertNotEquals(oldToken, am.getUserData(account, "token"));
         assertTrue(am.getUserData(account, "expires_in").compareTo("2001") > 0);
+        assertFalse(new ParameterDBAdapter(ctx).getParametrosByTipo("NU").isEmpty());
+        assertEquals(4, new PersonnelDBAdapter(ctx).getAllPersonal().size());
+        assertNull(notifications().getNotification(423452));
 
         am.setUserData(account, "token", "desconocido");
         am.setUserData(account, "password", "cambiada");
