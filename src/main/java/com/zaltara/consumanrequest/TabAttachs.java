@@ -276,7 +276,7 @@ public class TabAttachs extends Fragment {
         else {
 
             // No explanation needed, we can request the permission.
-            ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},IMAGE_REQUEST);
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},IMAGE_REQUEST);
         }
     }
 

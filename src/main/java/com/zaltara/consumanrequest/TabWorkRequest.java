@@ -460,7 +460,8 @@ public class TabWorkRequest extends Fragment {
         }
 
         // Entry 59 decides how urgency and the required date and hour are handled. When it is not
-        // enabled, they are shown for input and the spinners are reset to the current time.
+        // enabled, they are shown for input, and a request without a stored required date starts at
+        // the current time.
         ConfiguracionSistemaDBAdapater confAdapter = new ConfiguracionSistemaDBAdapater(getContext());
 
         try {
@@ -473,9 +474,9 @@ public class TabWorkRequest extends Fragment {
                 requiredHour.setVisibility(View.VISIBLE);
                 requiredDateLabel.setVisibility(View.VISIBLE);
 
-                // This runs after any stored required date was loaded above, so in this branch the
-                // spinners show the current date and time instead of the stored ones.
-                cargarSpinnerFecha(Calendar.getInstance());
+                // The current date and time only where no stored required date was loaded above.
+                if (workRequestId <= 0 || workRequest == null || workRequest.getFecha_requerida() == null)
+                    cargarSpinnerFecha(Calendar.getInstance());
             }
             else if(workRequestId > 0){
 

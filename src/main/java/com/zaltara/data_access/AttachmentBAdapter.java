@@ -32,6 +32,7 @@ public class AttachmentBAdapter extends DBAdapterBase {
         adjunto.setFileName(c.getString(c.getColumnIndex("filename")));
         adjunto.setFileSize(c.getLong(c.getColumnIndex("filesize")));
         adjunto.setSyncState(Adjunto.AttachSyncState.values()[c.getInt(c.getColumnIndex("sync_state"))]);
+        adjunto.setTipoEntidadOriginal(c.getInt(c.getColumnIndex("tipo_entidad_original")));
 
         return adjunto;
     }
@@ -96,6 +97,7 @@ public class AttachmentBAdapter extends DBAdapterBase {
             // Sync state is written with getValue() but read back via values()[n], so the two must
             // stay equal for every constant.
             newValues.put("sync_state", adjunto.getSyncState().getValue());
+            newValues.put("tipo_entidad_original", adjunto.getTipoEntidadOriginal());
 
             mDb.insert("Adjunto", null, newValues);
         } catch (Exception ex) {

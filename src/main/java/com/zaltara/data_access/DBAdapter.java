@@ -9,7 +9,7 @@ import android.util.Log;
 public class DBAdapter {
 
 	public static final String DATABASE_NAME = "ConsuManRequestDB";
-	public static final int DATABASE_VERSION = 7;
+	public static final int DATABASE_VERSION = 8;
 
 	private static DatabaseHelper DBHelper;
 	private SQLiteDatabase db;
@@ -100,6 +100,8 @@ public class DBAdapter {
 				_db.execSQL("ALTER TABLE solicitud_reparacion ADD guid UNIQUEIDENTIFIER NULL");
 			case 6:
 				_db.execSQL("ALTER TABLE solicitud_reparacion ADD associatedVoucherId INTEGER NULL");
+			case 7:
+				_db.execSQL("ALTER TABLE Adjunto ADD tipo_entidad_original INTEGER NULL");
 			}
 		}
 
@@ -296,7 +298,8 @@ public class DBAdapter {
 			+ "path TEXT NOT NULL,"
 			+ "filename TEXT NOT NULL,"
 			+ "filesize INTEGER NOT NULL,"
-			+ "sync_state INTEGER NULL);";
+			+ "sync_state INTEGER NULL,"
+			+ "tipo_entidad_original INTEGER NULL);";
 
 	private static final String CREATE_TABLE_WORK_REQUEST_STATE = " CREATE TABLE IF NOT EXISTS work_request_state("
 			+ "work_request_id INTEGER NOT NULL," + "date TEXT NOT NULL,"

@@ -82,6 +82,7 @@ public class SyncAttachs extends SynchronizationTask {
                             }
                             else if (fieldname.equalsIgnoreCase("entityTypeId") ){
                                 int entityTypeId = reader.nextInt();
+                                entity.setTipoEntidadOriginal(entityTypeId);
                                 // Both -1002 and -1003 map to Solicitud. Any other value leaves
                                 // the entity type unset.
                                 if (entityTypeId == -1002){
@@ -197,7 +198,7 @@ public class SyncAttachs extends SynchronizationTask {
                     bmp.compress(Bitmap.CompressFormat.JPEG, 75, baos);
 
                 }
-                else if (adj.getTipo() == Adjunto.MediaType.Audio){
+                else if (adj.getTipo() == Adjunto.MediaType.Audio || adj.getTipo() == Adjunto.MediaType.Video){
                     File file = new File(adj.getPath());
                     BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
                     // The buffer is sized to the whole file, so a typical file is read in one or

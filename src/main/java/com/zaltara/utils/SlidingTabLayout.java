@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 /**
  * Tab strip above a ViewPager: one tab per page titled by the adapter's getPageTitle; a tap selects
- * that page and the selected tab is underlined in the colorizer's colour.
+ * that page and the selected tab is underlined in the colorizer's colour and scrolled into view.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
 
@@ -33,6 +33,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         @Override
         public void onPageSelected(int position) {
             mTabStrip.select(position);
+            View tab = mTabStrip.getChildAt(position);
+            if (tab != null) scrollTo(tab.getLeft(), 0);
         }
     };
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.zaltara.TestSupport;
@@ -28,6 +30,7 @@ import com.zaltara.data_access.UserDBAdapter;
 import com.zaltara.data_access.WorkRequestDBAdapter;
 import com.zaltara.setup.SetupRegisterActivity;
 import com.zaltara.utils.CharacterDrawable;
+import com.zaltara.utils.SlidingTabLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +100,8 @@ public class DashboardTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theFourTabsListTheSyncedRequestsWithTheirRows() throws Exception {
         DashboardActivity activity = open();
         assertEquals(List.of("Nro: 501"), rows(tab(activity, "PC")));
@@ -112,6 +119,13 @@ public class DashboardTest {
         assertEquals('O', letter(all.getAdapter().getView(position(all, "Nro: 502"), null, all)));
         assertEquals('S', letter(all.getAdapter().getView(position(all, "Nro: 503"), null, all)));
         assertEquals('F', letter(all.getAdapter().getView(position(all, "Nro: 505"), null, all)));
+
+        SlidingTabLayout strip = activity.findViewById(R.id.sliding_tabs);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        View last = ((ViewGroup) strip.getChildAt(0)).getChildAt(3);
+        assertTrue(strip.getChildAt(0).getWidth() > strip.getWidth());
+        assertTrue(last.getLeft() >= strip.getScrollX() && last.getRight() <= strip.getScrollX() + strip.getWidth());
     }
 
     @Test

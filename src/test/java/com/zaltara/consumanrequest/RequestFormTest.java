@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,6 +250,7 @@ public class RequestFormTest {
         assertEquals(View.GONE, attachTab.findViewById(R.id.attach_take_picture).getVisibility());
         ListView attachments = attachTab.findViewById(R.id.attach_ot_lvwAttachs);
         assertEquals(1, attachments.getAdapter().getCount());
+        assertEquals("Solicitud", ((TextView) attachments.getAdapter().getView(0, null, attachments).findViewById(R.id.list_img_adjuntas_tipo)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(attachments).performItemClick(0);
         DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -270,8 +273,12 @@ public class RequestFormTest {
     public void anEditableRequestTakesAttachmentsDeletesANewOneAndSavesForTheNextSync() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        serverRequest(stub.server, 1003).addProperty("requiredDate", "2025-07-20T14:30:00");
+        sync(WORKREQUEST);
         SolicitudReparacionActivity activity = form(existing(1003, true));
+        assertEquals("20/07/2025", ((Spinner) activity.findViewById(R.id.solicitud_fecha_requerida)).getSelectedItem().toString());
+        assertEquals("14:30", ((Spinner) activity.findViewById(R.id.solicitud_hora_requerida)).getSelectedItem().toString());
         EditText remark = activity.findViewById(R.id.solicitud_observaciones);
         assertTrue(remark.isEnabled());
         remark.setText("salta al arrancar");
@@ -280,6 +287,11 @@ public class RequestFormTest {
         shadowOf(Looper.getMainLooper()).idle();
         View attachTab = fragment(activity, TabAttachs.class).getView();
         attachTab.findViewById(R.id.attach_take_picture).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).peekNextStartedActivity().getAction());
         answer(activity, "foto.jpg");
         shadowOf(activity).clickMenuItem(R.id.solicitud_adjuntar_video);
         answer(activity, "video.mp4");
@@ -301,5 +313,8 @@ public class RequestFormTest {
         assertEquals(SolicitudReparacion.SYNC_MODIFICADA_ANDROID, saved.getSyncState());
         assertEquals("salta al arrancar", saved.getObservacion());
         assertEquals(2, new AttachmentBAdapter(ctx).selectAllNoSync().size());
+        sync(WORKREQUEST);
+        assertEquals("salta al arrancar", serverRequest(stub.server, 1003).get("observations").getAsString());
+        assertEquals("2025-07-20T14:30:00", serverRequest(stub.server, 1003).get("requiredDate").getAsString());
     }
 }

@@ -213,20 +213,29 @@ public class SyncTest {
         a.setTipoEntidad(Adjunto.TipoEntidad.Solicitud); a.setTipo(Adjunto.MediaType.Imagen);
         a.setDescripcion(UUID.randomUUID().toString()); a.setPath(image.getPath()); a.setFileName("sello.png");
         a.setFileSize(image.length()); a.setTamanio("1 KB");
+        File videoFile = new File(ctx.getCacheDir(), "ruido.mp4");
+        byte[] videoBytes = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        try (FileOutputStream out = new FileOutputStream(videoFile)) { out.write(videoBytes); }
+        Adjunto video = new Adjunto();
+        video.setTipoEntidad(Adjunto.TipoEntidad.Solicitud); video.setTipo(Adjunto.MediaType.Video);
+        video.setDescripcion(UUID.randomUUID().toString()); video.setPath(videoFile.getPath()); video.setFileName("ruido.mp4");
+        video.setFileSize(videoFile.length()); video.setTamanio("12 B");
         WorkRequestDBAdapter requests = new WorkRequestDBAdapter(ctx);
-        SolicitudReparacion created = newRequest(requests, a);
+        SolicitudReparacion created = newRequest(requests, a, video);
 
         assertFalse(sync(WORKREQUEST).hasError());
         assertFalse(sync(ATTACH).hasError());
         int serverId = -1;
         for (JsonElement e : stub.server.data().getAsJsonArray("workRequests"))
             if (created.getGUID().toString().equals(e.getAsJsonObject().get("guid").getAsString())) serverId = e.getAsJsonObject().get("id").getAsInt();
-        JsonObject stored = null;
+        java.util.Map<String, String> stored = new java.util.HashMap<>();
         for (JsonElement e : stub.server.data().getAsJsonArray("attachments"))
-            if (e.getAsJsonObject().get("entityId").getAsInt() == serverId) stored = e.getAsJsonObject();
-        assertFalse(stored.get("bytes").getAsString().isEmpty());
+            if (e.getAsJsonObject().get("entityId").getAsInt() == serverId)
+                stored.put(e.getAsJsonObject().get("fileName").getAsString(), e.getAsJsonObject().get("bytes").getAsString());
+        assertFalse(stored.get("sello.png").isEmpty());
+        assertArrayEquals(videoBytes, java.util.Base64.getDecoder().decode(stored.get("ruido.mp4")));
         java.util.ArrayList<Adjunto> local = new AttachmentBAdapter(ctx).getAdjuntoByEntidad(serverId, Adjunto.TipoEntidad.Solicitud);
-        assertEquals(1, local.size());
+        assertEquals(2, local.size());
         assertEquals("[download]", local.get(0).getPath());
         assertEquals(Adjunto.AttachSyncState.SYNC_CONSUMAN, local.get(0).getSyncState());
         assertEquals(1, new AttachmentBAdapter(ctx).getAdjuntoByEntidad(1001, Adjunto.TipoEntidad.Solicitud).size());
