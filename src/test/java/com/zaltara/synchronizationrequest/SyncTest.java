@@ -203,25 +203,26 @@ public class SyncTest {
         assertEquals("Dispositivo no autorizado", shadowOf(notifications().getNotification(423452)).getContentTitle());
     }
 
+    /** A new request's attachment of that file, as the attachments tab stores it. */
+    private static Adjunto attachment(File file, Adjunto.MediaType type) {
+        Adjunto a = new Adjunto();
+        a.setTipoEntidad(Adjunto.TipoEntidad.Solicitud); a.setTipo(type);
+        a.setDescripcion(UUID.randomUUID().toString()); a.setPath(file.getPath()); a.setFileName(file.getName());
+        a.setFileSize(file.length()); a.setTamanio(com.zaltara.utils.Utils.formatFileSize(file.length()));
+        return a;
+    }
+
     @Test
     public void attachmentSyncUploadsTheBytesOfANewRequestsAttachmentAndBringsBackTheServerList() throws Exception {
         loginAndSyncAll();
         File image = new File(ctx.getCacheDir(), "sello.png");
         Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(image)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        Adjunto a = new Adjunto();
-        a.setTipoEntidad(Adjunto.TipoEntidad.Solicitud); a.setTipo(Adjunto.MediaType.Imagen);
-        a.setDescripcion(UUID.randomUUID().toString()); a.setPath(image.getPath()); a.setFileName("sello.png");
-        a.setFileSize(image.length()); a.setTamanio("1 KB");
         File videoFile = new File(ctx.getCacheDir(), "ruido.mp4");
         byte[] videoBytes = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
         try (FileOutputStream out = new FileOutputStream(videoFile)) { out.write(videoBytes); }
-        Adjunto video = new Adjunto();
-        video.setTipoEntidad(Adjunto.TipoEntidad.Solicitud); video.setTipo(Adjunto.MediaType.Video);
-        video.setDescripcion(UUID.randomUUID().toString()); video.setPath(videoFile.getPath()); video.setFileName("ruido.mp4");
-        video.setFileSize(videoFile.length()); video.setTamanio("12 B");
         WorkRequestDBAdapter requests = new WorkRequestDBAdapter(ctx);
-        SolicitudReparacion created = newRequest(requests, a, video);
+        SolicitudReparacion created = newRequest(requests, attachment(image, Adjunto.MediaType.Imagen), attachment(videoFile, Adjunto.MediaType.Video));
 
         assertFalse(sync(WORKREQUEST).hasError());
         assertFalse(sync(ATTACH).hasError());
