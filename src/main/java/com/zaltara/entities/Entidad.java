@@ -1,9 +1,11 @@
 package com.zaltara.entities;
 
+import java.io.Serializable;
+
 /**
  * Common base with id, key, description and a Parametro type; all default to 0 or null until set.
  */
-public abstract class Entidad {
+public abstract class Entidad implements Serializable {
     private int id;
     private String key;
     private String description;

@@ -1,9 +1,11 @@
 package com.zaltara.entities;
 
+import java.io.Serializable;
+
 /**
  * A node of the equipment location tree; the id is a GUID text and path starts with the parent's path.
  */
-public class Layout {
+public class Layout implements Serializable {
     private String id;
     private String descripcion;
     private String parent;

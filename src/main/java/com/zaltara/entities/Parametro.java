@@ -3,11 +3,13 @@ package com.zaltara.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Generic id, type and description record with four free text parameters; toString shows only the
  * description, which may be null.
  */
-public class Parametro implements Parcelable {
+public class Parametro implements Parcelable, Serializable {
     private int id;
     private String type;
     private String description;

@@ -3,6 +3,7 @@ package com.zaltara.data_access;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -114,6 +115,23 @@ public class DataLayerTest {
         assertEquals("Pendiente", listed.getState().getDescription());
     }
 
+    private static SolicitudReparacion parceled(SolicitudReparacion s) {
+        Parcel p = Parcel.obtain();
+        s.writeToParcel(p, 0); p.setDataPosition(0);
+        return SolicitudReparacion.CREATOR.createFromParcel(p);
+    }
+
+    @Test
+    public void aParceledRequestKeepsItsEquipmentAndObservation() {
+        SolicitudReparacion s = solicitud(-1, 3, 10, 21, false, SolicitudReparacion.SYNC_NUEVA_ANDROID);
+        s.setObservacion("pierde aceite");
+        s.getEquipment().setLayout(layout("A1x", "A1", 3, 3, "A/A1/x"));
+        SolicitudReparacion back = parceled(s);
+        assertEquals(10, back.getEquipment().getId());
+        assertEquals("A/A1/x", back.getEquipment().getLayout().getPath());
+        assertEquals("pierde aceite", back.getObservacion());
+    }
+
     @Test
     public void filtersAndTabsFollowFlagsAndLatestState() throws Exception {
         requests.insert(solicitud(1, 101, 10, 21, true, 0));   // closed work order, no conformity
@@ -211,4 +229,5 @@ public class DataLayerTest {
         assertFalse(config.getSystemConfigurationById(89).getEnabled());
         assertEquals(2, config.getSystemConfiguration().size());
     }
+
 }
