@@ -371,8 +371,8 @@ public class SolicitudReparacion implements Parcelable,Comparable<SolicitudRepar
 			out.writeValue(requiredDate);
 			out.writeValue(equipment);
 			out.writeString(observations);
-			// Throws if attachs was set to null; the exception is caught and logged above.
-			out.writeParcelableArray(attachs.toArray(new Adjunto[attachs.size()]), flags);
+			// A null attachs is written as an empty array.
+			out.writeTypedArray(attachs == null ? new Adjunto[0] : attachs.toArray(new Adjunto[attachs.size()]), flags);
         }
 		catch(Exception ex)
 		{
@@ -414,7 +414,7 @@ public class SolicitudReparacion implements Parcelable,Comparable<SolicitudRepar
     		requiredDate = (Calendar) in.readValue(Calendar.class.getClassLoader());
     		equipment = (Equipment) in.readValue(Equipment.class.getClassLoader());
     		observations = in.readString();
-    		Adjunto[] adjuntos = (Adjunto[]) in.readParcelableArray(Adjunto.class.getClassLoader());
+    		Adjunto[] adjuntos = in.createTypedArray(Adjunto.CREATOR);
     		// Copied into a new ArrayList because Arrays.asList returns a fixed-size list, and
     		// agregarAdjunto or QuitarAdjunto must be able to change it.
     		attachs = new ArrayList<Adjunto>(Arrays.asList(adjuntos));

@@ -164,8 +164,8 @@ public class Usuario extends Entidad implements Parcelable
         puedeAutorizar = (parc.readByte() != 0);
         empresa = parc.readString();
 
-        // writeToParcel never writes this int, so this read moves past the end of the data it
-        // wrote. The Parametro built here is not stored anywhere.
+        // writeToParcel writes 0 here, so no Parametro follows. The Parametro built here is not
+        // stored anywhere.
         if(parc.readInt() > 0)
         {
             Parametro aux = new Parametro();
@@ -199,10 +199,10 @@ public class Usuario extends Entidad implements Parcelable
         dest.writeString(lastName);
         dest.writeString(names);
         dest.writeInt(groupId);
-        // Throws NullPointerException if puedeAutorizar was never set, because the Boolean is
-        // unboxed.
-        dest.writeByte((byte) (puedeAutorizar ? 1 : 0));
+        // A puedeAutorizar never set is written as false.
+        dest.writeByte((byte) (Boolean.TRUE.equals(puedeAutorizar) ? 1 : 0));
         dest.writeString(empresa);
+        dest.writeInt(0);
 	}
 
 	public static final Parcelable.Creator<Usuario> CREATOR = new Parcelable.Creator<Usuario>()
@@ -224,10 +224,10 @@ public class Usuario extends Entidad implements Parcelable
     }
 
     /**
-     * Unboxing throws if setDeleted has never been called.
+     * False if setDeleted has never been called.
      */
     public boolean isDeleted() {
-        return this.isDeleted;
+        return Boolean.TRUE.equals(this.isDeleted);
     }
 
     public Boolean getCanAuthorizeReceipt() {

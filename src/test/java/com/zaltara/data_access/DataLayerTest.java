@@ -122,6 +122,17 @@ public class DataLayerTest {
     }
 
     @Test
+    public void aParceledRequestKeepsItsAttachmentsAndTakesMore() {
+        SolicitudReparacion s = solicitud(-1, 3, 10, 21, false, SolicitudReparacion.SYNC_NUEVA_ANDROID);
+        Adjunto a = new Adjunto(); a.setDescripcion("foto.jpg");
+        s.agregarAdjunto(a);
+        SolicitudReparacion back = parceled(s);
+        assertEquals("foto.jpg", back.getAdjuntos().get(0).getDescripcion());
+        back.agregarAdjunto(new Adjunto());
+        assertEquals(2, back.getAdjuntos().size());
+    }
+
+    @Test
     public void aParceledRequestKeepsItsEquipmentAndObservation() {
         SolicitudReparacion s = solicitud(-1, 3, 10, 21, false, SolicitudReparacion.SYNC_NUEVA_ANDROID);
         s.setObservacion("pierde aceite");
@@ -230,4 +241,21 @@ public class DataLayerTest {
         assertEquals(2, config.getSystemConfiguration().size());
     }
 
+    @Test
+    public void aParceledUserLeavesTheValuesAfterItInPlace() {
+        Usuario u = new Usuario(5); u.setUser_name("jperez"); u.setPuedeAutorizar(true);
+        Parcel p = Parcel.obtain();
+        u.writeToParcel(p, 0); p.writeString("siguiente"); p.setDataPosition(0);
+        assertEquals("jperez", Usuario.CREATOR.createFromParcel(p).getUser_name());
+        assertEquals("siguiente", p.readString());
+    }
+
+    @Test
+    public void aBareUserCanBeParceledAndIsNotDeleted() {
+        Parcel p = Parcel.obtain();
+        new Usuario(5).writeToParcel(p, 0); p.setDataPosition(0);
+        Usuario back = Usuario.CREATOR.createFromParcel(p);
+        assertEquals(5, back.getId());
+        assertFalse(back.isDeleted());
+    }
 }
