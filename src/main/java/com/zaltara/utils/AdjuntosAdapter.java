@@ -135,6 +135,8 @@ public class AdjuntosAdapter extends ArrayAdapter<Adjunto> {
                                 txtTipo.setText(R.string.solicitud);
                         else
                                 txtTipo.setText(R.string.equipment);
+                } else {
+                        txtTipo.setText("");
                 }
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -211,9 +213,10 @@ public class AdjuntosAdapter extends ArrayAdapter<Adjunto> {
                                 String url=PreferenceHelper.getPreference(getContext(),"url_consuman","https://site.server.example");
                                 url=url+"/api/attachment/";
                                 final AccountManager am = AccountManager.get(getContext());
-                                // Uses the first account of this type; with no such account the
-                                // index throws.
-                                Account _account = am.getAccountsByType("consumanrequest.com")[0];
+                                // Uses the first account of this type; with no such account
+                                // nothing is downloaded.
+                                Account _account = AccountHelper.getAccount(getContext());
+                                if (_account == null) return null;
 
                                 String token = am.getUserData(_account, "token");
 
@@ -269,7 +272,11 @@ public class AdjuntosAdapter extends ArrayAdapter<Adjunto> {
                                 // requestPermissions returns before the user answers, so the
                                 // recheck below normally still finds the permission missing.
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                        attachImage(adjunto);
+                                        // Denied once before: asked again, the download waits for
+                                        // the permission.
+                                        ActivityCompat.requestPermissions(activity,
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                WRITE_EXTERENAL_STORAGE);
 
                                 } else {
                                         // No explanation needed, we can request the permission.

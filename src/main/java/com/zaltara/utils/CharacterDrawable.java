@@ -42,14 +42,14 @@ public class CharacterDrawable extends ColorDrawable
     {
         // Radius is half the width, so a non-square bounds rectangle still gives a circle as wide
         // as the bounds.
-        canvas.drawCircle(getBounds().width()/2, getBounds().height()/2, getBounds().width()/2, borderPaint);
+        canvas.drawCircle(getBounds().centerX(), getBounds().centerY(), getBounds().width()/2, borderPaint);
         // draw text
-        int width = canvas.getWidth();
-        int height = canvas.getHeight();
-        // Text size is half the canvas height; a 96 px canvas gives 48 px text.
+        int width = getBounds().width();
+        int height = getBounds().height();
+        // Text size is half the bounds height; 96 px high bounds give 48 px text.
         textPaint.setTextSize(height/2);
         // Subtracting half of descent plus ascent centers the glyph vertically on the baseline.
-        canvas.drawText(String.valueOf(this.character), width/2, (height/2) - ((textPaint.descent() + textPaint.ascent()) / 2) , textPaint);
+        canvas.drawText(String.valueOf(this.character), getBounds().left + width/2, getBounds().top + (height/2) - ((textPaint.descent() + textPaint.ascent()) / 2) , textPaint);
     }
 
     @Override

@@ -20,9 +20,17 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     private int fecha_id;
     private View view;
+    /** Used by the framework to rebuild the fragment, e.g. on rotation; the id is in the arguments. */
+    public DatePickerFragment() {
+        super();
+    }
+
     public DatePickerFragment(int id_fecha) {
         super();
         fecha_id = id_fecha;
+        Bundle args = new Bundle();
+        args.putInt("fecha_id", id_fecha);
+        setArguments(args);
     }
 
     public void setView(View pView) {
@@ -31,6 +39,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        fecha_id = getArguments().getInt("fecha_id");
         // The picker opens on today's date.
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -42,10 +51,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     public void onDateSet(DatePicker view, int year, int month, int day) {
         Spinner mSpinnerFecha = (Spinner)getActivity().findViewById(fecha_id);
-        // Falls back to the stored view only when the activity has no such Spinner. The null check
-        // is on the DatePicker parameter, not this.view, so setView must be called before this
-        // path is needed.
-        if(mSpinnerFecha == null && view != null) {
+        // Falls back to the stored view only when the activity has no such Spinner and setView was
+        // called.
+        if(mSpinnerFecha == null && this.view != null) {
             mSpinnerFecha = (Spinner)this.view.findViewById(fecha_id);
         }
 

@@ -8,8 +8,8 @@ public class DateUtil
 {
 
 	/**
-	 * SimpleDateFormat is not thread-safe and these instances are shared statics, so concurrent
-	 * callers can corrupt each other's results.
+	 * SimpleDateFormat is not thread-safe and these instances are shared statics, so the methods
+	 * below that use them are synchronized.
 	 */
 	public static final DateFormat fws = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	public static final DateFormat sff = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -18,7 +18,7 @@ public class DateUtil
 	/**
 	 * Returns "" instead of throwing, including for a null Calendar.
 	 */
-	public static String dateToString(Calendar fecha) {
+	public static synchronized String dateToString(Calendar fecha) {
 		try
 		{
 			return sff.format(fecha.getTime());
@@ -29,7 +29,7 @@ public class DateUtil
 		}
 	}
 	
-	public static String dateToStringWithoutTime(Calendar fecha) {
+	public static synchronized String dateToStringWithoutTime(Calendar fecha) {
 		try
 		{
 			return sf.format(fecha.getTime());
@@ -43,7 +43,7 @@ public class DateUtil
 	/**
 	 * Returns null when the text does not match dd/MM/yyyy HH:mm:ss.
 	 */
-	public static Calendar stringToDate(String fecha) {
+	public static synchronized Calendar stringToDate(String fecha) {
 		try
 		{
 			Calendar d = Calendar.getInstance();
@@ -55,7 +55,7 @@ public class DateUtil
 		}		
 	}
 	
-	public static Calendar stringToDateWS(String fecha) {
+	public static synchronized Calendar stringToDateWS(String fecha) {
 		try
 		{
 			Calendar d = Calendar.getInstance();
@@ -67,7 +67,7 @@ public class DateUtil
 		}		
 	}
 	
-	public static String dateToStringWS(Calendar fecha) {
+	public static synchronized String dateToStringWS(Calendar fecha) {
 		try
 		{
 			return fws.format(fecha.getTime());

@@ -22,8 +22,7 @@ public class FileUtil {
     private static final int CONSUMAN_IMAGE_HEIGHT = 800;
 
     /**
-     * On failure this returns the exception message in place of a path, so callers cannot tell an
-     * error from a path. With no rows it returns "".
+     * On failure this returns null, which callers treat as no file. With no rows it returns "".
      */
     public static String getRealPathFromURI(Context pContext, Uri pContentUrl) {
 
@@ -42,7 +41,7 @@ public class FileUtil {
 
         } catch(Exception e) {
 
-            return e.getMessage();
+            return null;
 
         } //try
 
@@ -161,14 +160,15 @@ public class FileUtil {
         }
 
         try {
-            // Errors while writing are only printed, and filePath is still returned, so the file
-            // may be missing or partial.
+            // Errors while writing are printed and thrown on, so no path of a missing or partial
+            // file is returned.
             FileOutputStream out = new FileOutputStream(myFile);
             pBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return filePath;

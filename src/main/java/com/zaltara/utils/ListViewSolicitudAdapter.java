@@ -31,10 +31,10 @@ public class ListViewSolicitudAdapter extends ArrayAdapter<SolicitudReparacion> 
     private Filter filter;
 
     /**
-     * Indexes the unfiltered copy, so after filtering a visible position can return a different
-     * request.
+     * Indexes the shown list, so after filtering a visible position returns the request shown
+     * there.
      */
-    public SolicitudReparacion getByPosition(int pIndex) { return items.get(pIndex); }
+    public SolicitudReparacion getByPosition(int pIndex) { return filtered.get(pIndex); }
 
     public ListViewSolicitudAdapter(Context context, int textViewResourceId, ArrayList<SolicitudReparacion> list) {
         super(context, textViewResourceId, list);

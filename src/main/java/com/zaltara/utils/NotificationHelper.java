@@ -83,8 +83,8 @@ public class NotificationHelper
         stackBuilder.addNextIntentWithParentStack(notify_intent);
         // The request code is the id, so each notification gets its own PendingIntent;
         // FLAG_CANCEL_CURRENT replaces earlier extras. On Android 12 and later a mutability flag
-        // is also required.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_CANCEL_CURRENT);
+        // is also required, and nothing fills this intent in, so it is immutable.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(resultPendingIntent);
 
         notificationManager.notify(id, notificationBuilder.build());

@@ -170,11 +170,14 @@ public class PopupBuscarSolicitud extends Dialog{
 		
 		//Valores iniciales
 		if( equipmentId > 0){
-			// Only the text is set here; the field stays enabled and the remove button stays
-			// hidden even though equipmentId already holds the preset value.
+			// The preset equipment is shown as if picked: the field is locked and the remove
+			// button clears it.
 			for(Entidad en : data ){			
 				if( en.getId() == equipmentId ){
 					findEquipment.setText( en.getDescripcion());
+					findEquipment.setEnabled( false );
+					findEquipment.setAdapter( null );
+					removeEquipment.setVisibility( Button.VISIBLE);
 					break;
 				}
 			}

@@ -18,13 +18,22 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     private int hora_id;
 
+    /** Used by the framework to rebuild the fragment, e.g. on rotation; the id is in the arguments. */
+    public TimePickerFragment() {
+        super();
+    }
+
     public TimePickerFragment(int id_hora) {
         super();
         hora_id = id_hora;
+        Bundle args = new Bundle();
+        args.putInt("hora_id", id_hora);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        hora_id = getArguments().getInt("hora_id");
         // The picker opens on the current time.
         final Calendar c = Calendar.getInstance();
         return new TimePickerDialog(getActivity(), this, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,8 +29,10 @@ import com.google.gson.JsonObject;
 import com.zaltara.TestSupport;
 import com.zaltara.data_access.UserDBAdapter;
 import com.zaltara.data_access.WorkRequestDBAdapter;
+import com.zaltara.entities.Equipment;
 import com.zaltara.setup.SetupRegisterActivity;
 import com.zaltara.utils.CharacterDrawable;
+import com.zaltara.utils.ListViewSolicitudAdapter;
 import com.zaltara.utils.SlidingTabLayout;
 
 import org.junit.Before;
@@ -156,6 +159,41 @@ public class DashboardTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(menu(activity).findItem(R.id.dashboard_clean_filter).isVisible());
         assertEquals(5, rows(tab(activity, "")).size());
+    }
+
+    @Test
+    public void aPresetEquipmentFilterShowsItsRemoveButtonWhichClearsIt() {
+        DashboardActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.dashboard_filter);
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        AutoCompleteTextView equipment = popup.findViewById(R.id.popup_filtros_equipo);
+        int bomba = 0;
+        while (((Equipment) equipment.getAdapter().getItem(bomba)).getId() != 1) bomba++;
+        equipment.getOnItemClickListener().onItemClick(null, null, bomba, 0);
+        popup.findViewById(R.id.popup_filtros_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(tab(activity, "")).size());
+
+        shadowOf(activity).clickMenuItem(R.id.dashboard_filter);
+        popup = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.popup_filtros_borrar_equipo).getVisibility());
+        popup.findViewById(R.id.popup_filtros_borrar_equipo).performClick();
+        popup.findViewById(R.id.popup_filtros_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, rows(tab(activity, "")).size());
+    }
+
+    @Test
+    public void aTapOnATextFilteredListOpensTheRequestShownAtThatPosition() throws Exception {
+        DashboardActivity activity = open();
+        ListView all = tab(activity, "");
+        ListViewSolicitudAdapter adapter = (ListViewSolicitudAdapter) all.getAdapter();
+        adapter.getFilter().filter("503");
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals(List.of("Nro: 503"), rows(all));
+        shadowOf(all).performItemClick(0);
+        assertEquals("1003", shadowOf(activity).getNextStartedActivity().getStringExtra("ID_SOLICITUD"));
+        assertEquals(1003, adapter.getByPosition(0).getId());
     }
 
     @Test

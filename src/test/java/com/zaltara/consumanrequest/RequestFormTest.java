@@ -43,6 +43,8 @@ import com.zaltara.data_access.AttachmentBAdapter;
 import com.zaltara.data_access.WorkRequestDBAdapter;
 import com.zaltara.entities.Equipment;
 import com.zaltara.entities.SolicitudReparacion;
+import com.zaltara.utils.DatePickerFragment;
+import com.zaltara.utils.TimePickerFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -181,6 +185,40 @@ public class RequestFormTest {
         assertTrue(DashboardTest.rows(DashboardTest.tab(dashboard, "")).contains("Nueva"));
     }
 
+    /** Holds the form's required date and hour spinners, and builds them again when recreated. */
+    public static class SpinnerHost extends Activity {
+        @Override
+        protected void onCreate(android.os.Bundle state) {
+            super.onCreate(state);
+            android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
+            for (int id : new int[]{R.id.solicitud_fecha_requerida, R.id.solicitud_hora_requerida}) {
+                Spinner spinner = new Spinner(this);
+                spinner.setId(id);
+                layout.addView(spinner);
+            }
+            setContentView(layout);
+        }
+    }
+
+    @Test
+    public void aDateOrTimePickerOpenWhileItsActivityIsRecreatedStillFillsItsSpinner() {
+        ActivityController<SpinnerHost> host = Robolectric.buildActivity(SpinnerHost.class).setup();
+        new DatePickerFragment(R.id.solicitud_fecha_requerida).show(host.get().getFragmentManager(), "datePicker");
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, 0, 5);
+        press(picker);
+        assertEquals("05/01/2030", ((Spinner) host.get().findViewById(R.id.solicitud_fecha_requerida)).getSelectedItem().toString());
+        new TimePickerFragment(R.id.solicitud_hora_requerida).show(host.get().getFragmentManager(), "datePicker");
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(9, 5);
+        press(timePicker);
+        assertEquals("09:05", ((Spinner) host.get().findViewById(R.id.solicitud_hora_requerida)).getSelectedItem().toString());
+    }
+
     @Test
     public void withSetting59OnUrgencyAndRequiredDateAreNeitherShownNorAsked() throws Exception {
         setSetting(stub.server, 59, true);
@@ -258,6 +296,24 @@ public class RequestFormTest {
         DownloadManager.Request request = shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1);
         assertTrue(shadowOf(request).getUri().toString().endsWith("/api/attachment/download/1"));
         assertTrue(shadowOf(request).getRequestHeaders().toString().contains(AccountManager.get(ctx).getUserData(account, "token")));
+    }
+
+    @Test
+    public void aDownloadAfterADeniedPermissionAsksAgainAndWithoutAnAccountEndsQuietly() throws Exception {
+        SolicitudReparacionActivity activity = form(existing(1001, false));
+        ListView attachments = fragment(activity, TabAttachs.class).getView().findViewById(R.id.attach_ot_lvwAttachs);
+        shadowOf(ctx.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        ShadowDialog.reset();
+        shadowOf(attachments).performItemClick(0);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AccountManager.get(ctx).removeAccountExplicitly(account);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(attachments).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void answer(SolicitudReparacionActivity activity, String content) throws Exception {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,10 +16,12 @@ import com.google.gson.JsonObject;
 import com.zaltara.TestSupport;
 import com.zaltara.data_access.*;
 import com.zaltara.entities.*;
+import com.zaltara.utils.AccountHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -161,11 +164,20 @@ public class SyncTest {
     }
 
     @Test
+    public void cancellingAllSynchronizationCancelsTheFourSyncs() throws Exception {
+        Account account = login();
+        for (String authority : new String[]{USER, EQUIPMENTS, WORKREQUEST, ATTACH}) AccountHelper.forceSync(ctx, authority);
+        AccountHelper.cancelAllSynchronization(Robolectric.buildActivity(Activity.class).get());
+        for (String authority : new String[]{USER, EQUIPMENTS, WORKREQUEST, ATTACH}) assertEquals(0, syncRequests(account, authority));
+    }
+
+    @Test
     public void pendingConformityIsNotifiedOnce() throws Exception {
         login();
         sync(USER); sync(EQUIPMENTS); sync(WORKREQUEST);
         assertEquals("Solicitudes pendientes de conformidad",
                 shadowOf(notifications().getNotification(-200000000)).getContentTitle());
+        assertTrue(shadowOf(notifications().getNotification(-200000000).contentIntent).isImmutable());
         ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         sync(WORKREQUEST);
         assertNull(notifications().getNotification(-200000000));
