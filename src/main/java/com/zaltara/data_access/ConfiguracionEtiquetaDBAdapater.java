@@ -34,6 +34,7 @@ public class ConfiguracionEtiquetaDBAdapater extends DBAdapterBase {
             newValues.put("sector", etiqueta.getSectorLabel() ) ;
             newValues.put("ubicacion",  etiqueta.getUbicacionLabel());
             newValues.put("grupoFuncional",  etiqueta.getGrupoFuncionalLabel());
+            newValues.put("layout",  etiqueta.getLayoutLabel());
             // Insertamos el registro.
             mDb.insert("configuracionEtiqueta",null,newValues);
         }catch(Exception ex)

@@ -11,14 +11,14 @@ public class DBAdapter {
 	public static final String DATABASE_NAME = "ConsuManRequestDB";
 	public static final int DATABASE_VERSION = 8;
 
-	private static DatabaseHelper DBHelper;
+	private DatabaseHelper DBHelper;
 	private SQLiteDatabase db;
 	private final Context context;
 
 	public DBAdapter(Context ctx) {
 		this.context = ctx;
-		// Each new adapter replaces the shared static helper, so close() on any instance closes
-		// the connection that open() on the latest instance gave out.
+		// Each adapter holds its own helper, so close() closes only the connection that this
+		// adapter's open() gave out.
 		DBHelper = new DatabaseHelper(context);
 	}
 
@@ -73,14 +73,15 @@ public class DBAdapter {
 				_db.execSQL("ALTER TABLE Usuario ADD id_sector INTEGER NULL");
 				_db.execSQL("ALTER TABLE Usuario ADD id_ubicacion INTEGER NULL");
 				_db.execSQL("ALTER TABLE Usuario ADD id_grupoFuncional INTEGER NULL");
-				// SQLite rejects adding a NOT NULL column without a non-null default, so this step
-				// fails on a table created before version 2.
-				_db.execSQL("ALTER TABLE solicitud_reparacion ADD id_usuario INTEGER NOT NULL");
+				// SQLite rejects adding a NOT NULL column without a non-null default, so rows from
+				// before version 2 take 0.
+				_db.execSQL("ALTER TABLE solicitud_reparacion ADD id_usuario INTEGER NOT NULL DEFAULT 0");
 				_db.execSQL("ALTER TABLE solicitud_reparacion ADD rating_conformidad FLOAT NULL");
 				_db.execSQL("ALTER TABLE solicitud_reparacion ADD fecha_planificada TEXT NULL");
-				// Creating this table here and listing layout in its CREATE string keeps upgraded
-				// and fresh databases equal; IF NOT EXISTS lets the step run more than once.
-				_db.execSQL(CREATE_TABLE_CONFIGURACION_ETIQUETA);
+				// The table is created as version 2 had it, without layout, which the version-4
+				// step adds; IF NOT EXISTS lets the step run more than once.
+				_db.execSQL("CREATE TABLE IF NOT EXISTS configuracionEtiqueta(equipo TEXT NULL, equipos TEXT NULL,"
+						+ " planta TEXT NULL, sector TEXT NULL, ubicacion TEXT NULL, grupoFuncional TEXT NULL)");
 			case 2:
 				_db.execSQL("ALTER TABLE solicitud_reparacion ADD observacion_autorizacion TEXT NULL");
 			case 3:
@@ -89,9 +90,6 @@ public class DBAdapter {
 				_db.execSQL("ALTER TABLE usuario ADD id_layout UNIQUEIDENTIFIER NULL");
 				_db.execSQL("ALTER TABLE equipo ADD id_layout UNIQUEIDENTIFIER NULL");
 				_db.execSQL("ALTER TABLE solicitud_reparacion ADD id_layout UNIQUEIDENTIFIER NULL");
-				// On an upgraded database this adds a second layout column next to the one already
-				// listed in the CREATE string, so the step fails if that table was created by the
-				// statement run for version 1.
 				_db.execSQL("ALTER TABLE configuracionEtiqueta ADD layout UNIQUEIDENTIFIER NULL");
 			case 4:
 				_db.execSQL("ALTER TABLE adjunto ADD id INTEGER");
@@ -113,7 +111,7 @@ public class DBAdapter {
 				try {
 					db.enableWriteAheadLogging();
 				} catch (Exception e) {
-					Log.e("onOpen", e.getMessage());
+					Log.e("onOpen", String.valueOf(e.getMessage()));
 				}
 			}
 		}

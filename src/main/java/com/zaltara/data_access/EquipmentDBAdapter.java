@@ -394,7 +394,7 @@ public class EquipmentDBAdapter extends DBAdapterBase {
                     "descripcion_sector,  e.id_ubicacion, descripcion_ubicacion,  e.id_grupo_funcional, descripcion_grupo_funcional,  e.id_estado, " +
                     "descripcion_estado  " +
                     "FROM equipo e " +
-                    "WHERE 1 = 1 ";
+                    "WHERE e.id = ? ";
 
             cursor = mDb.rawQuery(sql, parametros);
             while (cursor.moveToNext()) {

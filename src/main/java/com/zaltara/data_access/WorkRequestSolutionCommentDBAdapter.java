@@ -20,7 +20,7 @@ public class WorkRequestSolutionCommentDBAdapter extends DBAdapterBase{
         try {
             String sql = "SELECT * " +
                         " FROM work_request_solution_comment p " +
-                        " WHERE p.id=? ";
+                        " WHERE p.work_request_id=? ";
             c = mDb.rawQuery(sql, new String[]{id.toString()});
             if (c.moveToFirst()) {
                 resData = new WorkRequestSolutionComment();

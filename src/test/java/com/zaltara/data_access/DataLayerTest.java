@@ -3,6 +3,8 @@ package com.zaltara.data_access;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
@@ -163,6 +165,10 @@ public class DataLayerTest {
         assertEquals(101, requests.selectAll(0, 0, 6, "", "").get(0).getNumero());
         assertEquals("Cerrada", requests.selectAll(0, 0, 0, "1", "").get(0).getState().getDescription());
         assertEquals(1, requests.selectAllPendienteConformidad(0).size());
+        WorkRequestSolutionComment comment = new WorkRequestSolutionComment();
+        comment.setWorkRequestId(1); comment.setComment("cambio de sello");
+        new WorkRequestSolutionCommentDBAdapter(ctx).insert(comment);
+        assertEquals("cambio de sello", new WorkRequestSolutionCommentDBAdapter(ctx).getWorkRequestSolutionCommentById(1).getComment());
     }
 
     @Test
@@ -211,6 +217,35 @@ public class DataLayerTest {
         assertEquals(2, layouts.getLayoutLevelOne().size());
         assertEquals("BOMBA-1", equipos.getEquipoByClave("BOMBA-1").getClave());
         assertEquals(-1, equipos.getEquipoByIdComplete(10).getSector().getId());
+        assertEquals("TORNO-2", equipos.getAllEquiposById(11, 0).get(0).getClave());
+        assertEquals(1, equipos.getAllEquiposById(11, 0).size());
+        assertEquals(-58.4, Double.parseDouble(DatabaseUtils.stringForQuery(equipos.mDb, "SELECT longitud FROM equipo WHERE id = 10", null)), 0.001);
+    }
+
+    @Test
+    public void closingOneDatabaseAdapterLeavesAnotherOpen() throws Exception {
+        DBAdapter first = new DBAdapter(ctx).open();
+        DBAdapter second = new DBAdapter(ctx).open();
+        first.close();
+        second.cleanTables();
+        second.close();
+    }
+
+    @Test
+    public void versionOneDatabaseUpgradesAndKeepsLabels() throws Exception {
+        TestSupport.resetDatabase();
+        ctx.deleteDatabase(DBAdapter.DATABASE_NAME);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath(DBAdapter.DATABASE_NAME), null);
+        for (String table : new String[]{"usuario", "solicitud_reparacion", "equipo"})
+            old.execSQL("CREATE TABLE " + table + "(id INTEGER PRIMARY KEY)");
+        old.execSQL("CREATE TABLE Adjunto(id_entidad INTEGER)");
+        old.execSQL("INSERT INTO solicitud_reparacion(id) VALUES (1)");
+        old.setVersion(1);
+        old.close();
+        new DBAdapter(ctx).open().close();
+        ConfiguracionEtiquetaDBAdapater labels = new ConfiguracionEtiquetaDBAdapater(ctx);
+        labels.insert(new ConfiguracionEtiqueta("Equipo", "Equipos", "Planta", "Sector", "Ubicacion", "Grupo", "Plano"));
+        assertEquals("Plano", labels.getLabelConfiguration().getLayoutLabel());
     }
 
     @Test
@@ -239,6 +274,9 @@ public class DataLayerTest {
         assertEquals("3", config.getSystemConfigurationById(78).getValor());
         assertFalse(config.getSystemConfigurationById(89).getEnabled());
         assertEquals(2, config.getSystemConfiguration().size());
+        ConfiguracionEtiquetaDBAdapater labels = new ConfiguracionEtiquetaDBAdapater(ctx);
+        labels.insert(new ConfiguracionEtiqueta("Equipo", "Equipos", "Planta", "Sector", "Ubicacion", "Grupo", "Plano"));
+        assertEquals("Plano", labels.getLabelConfiguration().getLayoutLabel());
     }
 
     @Test
