@@ -27,8 +27,10 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SyncServer {
@@ -54,6 +56,7 @@ public class SyncServer {
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Token> tokens = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private final JsonObject data;
     private final HttpServer http;
 
@@ -79,6 +82,11 @@ public class SyncServer {
         return http.getAddress().getPort();
     }
 
+    /** Each call as it arrived: method, path and query (the body is not kept). */
+    public synchronized List<String> requests() {
+        return requests;
+    }
+
     /** The live state (users, configuracionSistema, workRequests, claimants, attachments...). */
     public synchronized JsonObject data() {
         return data;
@@ -98,6 +106,7 @@ public class SyncServer {
             String method = ex.getRequestMethod();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
+                requests.add(method + " " + ex.getRequestURI());
                 if (method.equals("POST") && path.equals("/token")) {
                     send(ex, 200, token(body));
                 } else if (method.equals("GET") && path.equals("/api/claims/get-login-config")) {

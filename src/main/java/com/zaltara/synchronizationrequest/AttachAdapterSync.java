@@ -55,7 +55,7 @@ public class AttachAdapterSync extends AbstractThreadedSyncAdapter {
 
 
         } catch (Exception e) {
-            Log.e("Error al sincronizar",e.getMessage());
+            Log.e("Error al sincronizar",String.valueOf(e.getMessage()));
             syncResult.databaseError = true;
         } finally {
             // Observers of the attachment provider are notified whether the sync succeeded or not.

@@ -103,7 +103,7 @@ public class EquipmentAdapterSync extends AbstractThreadedSyncAdapter {
 
 
         } catch (Exception e) {
-            Log.e("Error al sincronizar",e.getMessage());
+            Log.e("Error al sincronizar",String.valueOf(e.getMessage()));
             syncResult.databaseError = true;
         } finally {
             // Runs on every exit path, so observers refresh even after a failure.

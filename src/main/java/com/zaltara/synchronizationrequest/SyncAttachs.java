@@ -226,7 +226,7 @@ public class SyncAttachs extends SynchronizationTask {
             wr.close();
 
 
-            // A non-200 status skips the sync-state updates but still reaches return true.
+            // A non-200 status skips the sync-state updates and returns false.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder responseStrBuilder = new StringBuilder();
@@ -248,9 +248,11 @@ public class SyncAttachs extends SynchronizationTask {
                     Log.e("Error al sincronizar", "Error al intentar subir los archivos adjuntos");
                     return false;
                 }
+            } else {
+                return false;
             }
         } catch (Exception e) {
-            Log.e("Error al sincronizar",e.getMessage());
+            Log.e("Error al sincronizar",String.valueOf(e.getMessage()));
             return false;
         } finally {
             if (urlConnection != null) {
@@ -304,9 +306,11 @@ public class SyncAttachs extends SynchronizationTask {
 
                 output.close();
                 bufferedReader.close();
+            } else {
+                return false;
             }
         } catch (Exception e) {
-            Log.e("Error al descargar",e.getMessage());
+            Log.e("Error al descargar",String.valueOf(e.getMessage()));
             return false;
         } finally {
             if (urlConnection != null) {

@@ -99,7 +99,7 @@ public class SyncEquipments extends SynchronizationTask {
                             } else if (atributo.equalsIgnoreCase("idPlant") && jsonReader.peek() != JsonToken.NULL) {
                                 //Id de la planta
                                 planta.setId(jsonReader.nextInt());
-                            } else if (atributo.equalsIgnoreCase("idLayout")) {
+                            } else if (atributo.equalsIgnoreCase("idLayout") && jsonReader.peek() != JsonToken.NULL) {
                                 //Id del layout
                                 layout.setId(jsonReader.nextString());
                             } else if (atributo.equalsIgnoreCase("plant") && jsonReader.peek() != JsonToken.NULL) {
@@ -194,9 +194,8 @@ public class SyncEquipments extends SynchronizationTask {
             // reported as a plain failure.
             throw ex;
         } catch (Exception ex) {
-            // Any parse or database error turns into a false result; an exception with a null
-            // message would make this log call itself throw.
-            Log.e("SyncEq", ex.getMessage());
+            // Any parse or database error turns into a false result.
+            Log.e("SyncEq", String.valueOf(ex.getMessage()));
             return false;
         }
     }

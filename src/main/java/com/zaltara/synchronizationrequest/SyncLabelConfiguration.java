@@ -73,7 +73,7 @@ public class SyncLabelConfiguration  extends SynchronizationTask {
             throw ex;
         }  catch (Exception ex) {
             // Failures other than an unauthorized device are logged and reported as false.
-            Log.e("SyncLabelConfiguration", ex.getMessage());
+            Log.e("SyncLabelConfiguration", String.valueOf(ex.getMessage()));
             return false;
         }
     }

@@ -64,7 +64,7 @@ public class SyncLayout extends SynchronizationTask {
                                 layout.setId(jsonReader.nextString());
                             } else if(atributo.equalsIgnoreCase("description")) {
                                 layout.setDescripcion(jsonReader.nextString());
-                            } else if(atributo.equalsIgnoreCase("parent")) {
+                            } else if(atributo.equalsIgnoreCase("parent") && jsonReader.peek() != JsonToken.NULL) {
                                 layout.setParent(jsonReader.nextString());
                             } else if(atributo.equalsIgnoreCase("level")) {
                                 layout.setNivel(jsonReader.nextInt());
@@ -109,7 +109,7 @@ public class SyncLayout extends SynchronizationTask {
         } catch (UnauthorizedDeviceException ex) {
             throw ex;
         } catch (Exception ex) {
-            Log.e("SyncLayouts", ex.getMessage());
+            Log.e("SyncLayouts", String.valueOf(ex.getMessage()));
             return false;
         }
     }

@@ -40,7 +40,7 @@ public class SyncLogin {
         String url = null;
 
         try{
-            url = serviceURL + String.format("login/%s/%s",encodePathSegment(username),encodePathSegment(password));
+            url = serviceURL + String.format("login/%s",encodePathSegment(username));
             URL urlconnection = new URL(url);
             connection = (HttpURLConnection) urlconnection.openConnection();
             connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -50,7 +50,8 @@ public class SyncLogin {
             connection.connect();
 
             DataOutputStream printout = new DataOutputStream(connection.getOutputStream ());
-            printout.write(istoken.getBytes());
+            printout.write(("password=" + URLEncoder.encode(password, "UTF-8")
+                    + "&istoken=" + URLEncoder.encode(istoken, "UTF-8")).getBytes());
             printout.close();
 
             if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -146,10 +147,10 @@ public class SyncLogin {
             }
 
         }catch(JSONException jsonex){
-            Log.e("CONSUMAN Mobile", jsonex.getMessage());
+            Log.e("CONSUMAN Mobile", String.valueOf(jsonex.getMessage()));
             response = null;
         }catch(Exception ex){
-            Log.e("Error al descargar", ex.getMessage());
+            Log.e("Error al descargar", String.valueOf(ex.getMessage()));
             response = null;
         }finally {
             if(userDBAdapter.inTransaction()) userDBAdapter.endTransaction();
@@ -204,10 +205,10 @@ public class SyncLogin {
             }
 
         }catch(JSONException jsonex){
-            Log.e("CONSUMAN Mobile", jsonex.getMessage());
+            Log.e("CONSUMAN Mobile", String.valueOf(jsonex.getMessage()));
             response = null;
         }catch(Exception ex){
-            Log.e("Error al descargar", ex.getMessage());
+            Log.e("Error al descargar", String.valueOf(ex.getMessage()));
             response = null;
         }finally {
             if(connection != null) connection.disconnect();

@@ -106,7 +106,7 @@ public class SyncParameters extends SynchronizationTask {
         }catch(UnauthorizedDeviceException udex){
             throw udex;
         }catch ( Exception ex) {
-            Log.e("SyncParameters", ex.getMessage());
+            Log.e("SyncParameters", String.valueOf(ex.getMessage()));
             response = false;
         }
 

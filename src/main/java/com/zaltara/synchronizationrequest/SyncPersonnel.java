@@ -86,7 +86,7 @@ public class SyncPersonnel extends SynchronizationTask {
         } catch (UnauthorizedDeviceException udex) {
             throw udex;
         } catch (Exception ex) {
-            Log.e("SyncPersonnel", ex.getMessage());
+            Log.e("SyncPersonnel", String.valueOf(ex.getMessage()));
             response = false;
         }
         return response;

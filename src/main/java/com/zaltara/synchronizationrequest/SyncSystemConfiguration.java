@@ -20,6 +20,7 @@ public class SyncSystemConfiguration extends SynchronizationTask {
         try {
             // Begin parsing json information
             jsonReader.beginArray();
+            adapterBases[0].beginTransactionNonExclusive();
             while(jsonReader.hasNext()){
                 ConfiguracionSistema configuracionSistema = new ConfiguracionSistema();
                 jsonReader.beginObject();
@@ -51,7 +52,6 @@ public class SyncSystemConfiguration extends SynchronizationTask {
                 jsonReader.endObject();
 
                 // Persist data into database
-                adapterBases[0].beginTransactionNonExclusive();
                 adapterBases[0].insert(configuracionSistema);
             }
             jsonReader.endArray();
@@ -60,7 +60,7 @@ public class SyncSystemConfiguration extends SynchronizationTask {
         } catch (UnauthorizedDeviceException udex) {
             throw udex;
         } catch(Exception ex){
-            Log.e("SyncSystemConfiguration", ex.getMessage());
+            Log.e("SyncSystemConfiguration", String.valueOf(ex.getMessage()));
             response = false;
         }
         return response;

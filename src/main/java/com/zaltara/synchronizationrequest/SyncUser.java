@@ -102,7 +102,7 @@ public class SyncUser extends SynchronizationTask {
             throw ex;
         } catch (Exception e) {
             // The message can be null for some exceptions.
-            Log.e("SyncUser", e.getMessage());
+            Log.e("SyncUser", String.valueOf(e.getMessage()));
             return false;
         }
     }
@@ -301,7 +301,7 @@ public class SyncUser extends SynchronizationTask {
                         item.setId_ParametroSistema(reader.nextInt());
                     } else if(name.equalsIgnoreCase("enabled")) {
                         item.setEnabled(reader.nextBoolean());
-                    } else if(name.equalsIgnoreCase("valor")) {
+                    } else if(name.equalsIgnoreCase("valor") && reader.peek() != JsonToken.NULL) {
                         item.setValor(reader.nextString());
                     }else {
                         reader.skipValue();

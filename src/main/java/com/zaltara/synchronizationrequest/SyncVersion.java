@@ -65,7 +65,7 @@ public class SyncVersion {
             // A non-200 status also yields 0.
             return 0;
         } catch (JSONException ex) {
-            Log.e("CONSUMAN Mobile", ex.getMessage());
+            Log.e("CONSUMAN Mobile", String.valueOf(ex.getMessage()));
         } catch (Exception ex) {
             Log.e("WS", "Error al obtener la version");
         }

@@ -21,6 +21,8 @@ public class SyncWorkRequestSolutionComment extends SynchronizationTask {
         try {
             reader.beginArray();
 
+            // One transaction covers every element; ending it is left to the caller.
+            args[0].beginTransactionNonExclusive();
             while(reader.hasNext()) {
                 WorkRequestSolutionComment comment = new WorkRequestSolutionComment();
 
@@ -47,10 +49,6 @@ public class SyncWorkRequestSolutionComment extends SynchronizationTask {
 
                 reader.endObject();
 
-                // beginTransactionNonExclusive runs once per element, so the adapter receives as
-                // many begin calls as there are elements. Ending those transactions is left to the
-                // caller.
-                args[0].beginTransactionNonExclusive();
                 args[0].insert(comment);
             }
 
@@ -63,7 +61,7 @@ public class SyncWorkRequestSolutionComment extends SynchronizationTask {
         } catch (UnauthorizedDeviceException ex) {
             throw ex;
         } catch (Exception e) {
-            Log.e("SyncWRSolutionComment", e.getMessage());
+            Log.e("SyncWRSolutionComment", String.valueOf(e.getMessage()));
             return false;
         }
     }

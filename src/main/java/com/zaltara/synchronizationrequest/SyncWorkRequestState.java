@@ -29,6 +29,9 @@ public class SyncWorkRequestState extends SynchronizationTask {
             // for example, "2020-01-02T03:04:05" becomes local 03:04:05.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
+            // As in the other sync tasks, one transaction covers every element and the caller
+            // must end it.
+            args[0].beginTransactionNonExclusive();
             while(reader.hasNext()) {
                 WorkRequestState state = new WorkRequestState();
 
@@ -75,9 +78,6 @@ public class SyncWorkRequestState extends SynchronizationTask {
 
                 reader.endObject();
 
-                // As in the other sync tasks, a transaction is begun for each element and the
-                // caller must end it.
-                args[0].beginTransactionNonExclusive();
                 args[0].insert(state);
             }
 
@@ -89,7 +89,7 @@ public class SyncWorkRequestState extends SynchronizationTask {
         } catch (UnauthorizedDeviceException ex) {
             throw ex;
         } catch (Exception e) {
-            Log.e("SyncWorkRequestState", e.getMessage());
+            Log.e("SyncWorkRequestState", String.valueOf(e.getMessage()));
         }
 
         // Reached only when an exception other than UnauthorizedDeviceException was caught.

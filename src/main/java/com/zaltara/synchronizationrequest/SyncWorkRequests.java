@@ -157,7 +157,7 @@ public class SyncWorkRequests extends SynchronizationTask {
         }catch(UnauthorizedDeviceException e){
             throw e;
         } catch (Exception e) {
-            Log.e("SyncWR", e.getMessage());
+            Log.e("SyncWR", String.valueOf(e.getMessage()));
             return false;
         }
     }

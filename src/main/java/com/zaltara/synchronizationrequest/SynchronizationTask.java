@@ -102,7 +102,8 @@ public abstract class SynchronizationTask {
                     for(int counter = 0 ; counter < adapter.length ; counter++)
                         adapter[counter].cleanTable();
 
-                    synchronize(rd, adapter);
+                    if (!synchronize(rd, adapter))
+                        return false;
                 if(adapter[0].inTransaction())
                     adapter[0].setTransactionSuccessful();
 
@@ -120,14 +121,14 @@ public abstract class SynchronizationTask {
 
         }
         catch (JSONException e){
-            Log.e("CONSUMAN Mobile", e.getMessage());
+            Log.e("CONSUMAN Mobile", String.valueOf(e.getMessage()));
             return false;
         } catch(UnauthorizedDeviceException e){
            //lo relanzo para que lo atrape el superior
             throw e;
         }
         catch (Exception ex) {
-            Log.e("Error al descargar", ex.getMessage());
+            Log.e("Error al descargar", String.valueOf(ex.getMessage()));
             return false;
         } finally {
             if(adapter[0].inTransaction())
@@ -268,7 +269,7 @@ public abstract class SynchronizationTask {
             }
         }
         catch (Exception ex) {
-            Log.e("Error al subir", ex.getMessage());
+            Log.e("Error al subir", String.valueOf(ex.getMessage()));
             return false;
 
         } finally {

@@ -41,7 +41,7 @@ public class UserAdapterSync extends AbstractThreadedSyncAdapter {
                 syncResult.databaseError = true;
             }
         }catch(Exception ex){
-            Log.e("Error al sincronizar", ex.getMessage());
+            Log.e("Error al sincronizar", String.valueOf(ex.getMessage()));
             syncResult.databaseError = true;
         }finally{
             //se deben notificar los cambios

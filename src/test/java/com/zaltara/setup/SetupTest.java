@@ -19,6 +19,7 @@ import com.zaltara.consumanrequest.R;
 import com.zaltara.consumanrequest.SyncProgressActivity;
 import com.zaltara.data_access.UserDBAdapter;
 import com.zaltara.synchronizationrequest.AccountService;
+import com.zaltara.synchronizationrequest.SyncLogin;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +84,14 @@ public class SetupTest {
         assertNotNull(am.getUserData(account, "token"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SyncProgressActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void syncLoginSendsThePasswordInItsBodyNotInThePath() {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.url_servicios) + "/";
+        new SyncLogin(url, RuntimeEnvironment.getApplication()).login("jperez", "clave123", "false");
+        String call = stub.server.requests().get(stub.server.requests().size() - 1);
+        assertEquals("POST /login/jperez", call);
     }
 
     @Test

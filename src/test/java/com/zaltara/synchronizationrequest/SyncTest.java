@@ -12,7 +12,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.stream.JsonReader;
 import com.zaltara.TestSupport;
 import com.zaltara.data_access.*;
 import com.zaltara.entities.*;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -60,6 +63,26 @@ public class SyncTest {
     }
 
     @Test
+    public void userSyncTakesASettingWithNoValueAndFailsForAUserTheServerNoLongerHas() throws Exception {
+        login();
+        stub.server.data().getAsJsonArray("configuracionSistema").get(0).getAsJsonObject().add("valor", JsonNull.INSTANCE);
+        assertFalse(sync(USER).hasError());
+        assertEquals("jperez", new UserDBAdapter(ctx).getUsuario().getUser_name());
+        stub.server.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("id", 99);
+        assertTrue(sync(USER).hasError());
+    }
+
+    @Test
+    public void systemConfigurationSyncOpensOneTransactionForAllItsEntries() throws Exception {
+        ConfiguracionSistemaDBAdapater settings = new ConfiguracionSistemaDBAdapater(ctx);
+        assertTrue(new SyncSystemConfiguration("", ctx, "").synchronize(new JsonReader(new StringReader(
+                "[{\"idParametroSistema\":59,\"enabled\":true},{\"idParametroSistema\":76,\"enabled\":true}]")), settings));
+        settings.setTransactionSuccessful();
+        settings.endTransaction();
+        assertFalse(settings.inTransaction());
+    }
+
+    @Test
     public void userSyncOfAClaimantTakesTheNamesFromTheAccount() throws Exception {
         setSetting(stub.server, 76, false);
         registerClaimant();
@@ -80,6 +103,16 @@ public class SyncTest {
         assertEquals(3, new ParameterDBAdapter(ctx).getParametrosByTipo("NU").size());
         assertEquals(stub.server.data().getAsJsonArray("layouts").size(), new LayoutDBAdapter(ctx).getLayout().size());
         assertEquals(3, new PersonnelDBAdapter(ctx).getAllPersonal().size());
+    }
+
+    @Test
+    public void equipmentSyncKeepsAnEquipmentWithNoLayoutAndARootLayoutWithNoParent() throws Exception {
+        login();
+        stub.server.data().getAsJsonArray("equipment").get(3).getAsJsonObject().add("idLayout", JsonNull.INSTANCE);
+        stub.server.data().getAsJsonArray("layouts").get(0).getAsJsonObject().add("parent", JsonNull.INSTANCE);
+        assertFalse(sync(EQUIPMENTS).hasError());
+        assertEquals("BOM-001", new EquipmentDBAdapter(ctx).getEquipoById(1).getClave());
+        assertEquals(stub.server.data().getAsJsonArray("layouts").size(), new LayoutDBAdapter(ctx).getLayout().size());
     }
 
     private SolicitudReparacion newRequest(WorkRequestDBAdapter requests, Adjunto... attachments) throws Exception {
@@ -252,5 +285,12 @@ public class SyncTest {
         assertEquals("[download]", local.get(0).getPath());
         assertEquals(Adjunto.AttachSyncState.SYNC_CONSUMAN, local.get(0).getSyncState());
         assertEquals(1, new AttachmentBAdapter(ctx).getAdjuntoByEntidad(1001, Adjunto.TipoEntidad.Solicitud).size());
+    }
+
+    @Test
+    public void downloadOfAnAttachmentTheServerDoesNotHaveFails() throws Exception {
+        Account account = login();
+        String url = ctx.getString(com.zaltara.consumanrequest.R.string.url_servicios) + "/api/attachment/";
+        assertFalse(new SyncAttachs(url, ctx, am.getUserData(account, "token")).download("download/999", "falta.png"));
     }
 }
