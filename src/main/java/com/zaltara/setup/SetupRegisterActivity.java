@@ -69,7 +69,7 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
                 dbAdapter.cleanTables();
             }
         } catch (Exception e){
-
+            e.printStackTrace();
         }
 
         fromAccountManager = !getIntent().getBooleanExtra("SplashLoaded",true);
@@ -215,6 +215,7 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pDialog.cancel();
+                        cancel(true);
                     }
                 });
                 pDialog.show();

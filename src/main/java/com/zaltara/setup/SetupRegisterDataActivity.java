@@ -89,7 +89,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
             }
         }
         catch(Exception e){
-
+            e.printStackTrace();
         }
 
         dbUsuario = new UserDBAdapter(this);
@@ -134,14 +134,13 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
 
             }
         });
-        // The selection is made before the adapter is attached; a stored type not in the list
-        // leaves the prompt selected.
-        if(usuario != null && listTipoDoc.contains(usuario.getTipoDocumento()))
-            spTipoDoc.setSelection(listTipoDoc.indexOf(usuario.getTipoDocumento()));
-
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listTipoDoc);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spTipoDoc.setAdapter(adapter);
+        // The selection is made after the adapter is attached, which resets it; a stored type not
+        // in the list leaves the prompt selected.
+        if(usuario != null && listTipoDoc.contains(usuario.getTipoDocumento()))
+            spTipoDoc.setSelection(listTipoDoc.indexOf(usuario.getTipoDocumento()));
 
         Button buttonNext = findViewById(R.id.next_button);
         Button buttonPrev = findViewById(R.id.prev_button);
@@ -180,9 +179,14 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
                 usuario.setEsAdministrador(false);
                 usuario.setPassword(etxtNombre.getText().toString());
                 usuario.setId_personal(-1);
-                // parseInt throws NumberFormatException for a document with letters or one above
-                // Integer.MAX_VALUE (for example 3000000000), and nothing here catches it.
-                usuario.setId_grupo(Integer.parseInt(etxtDoc.getText().toString()));
+                // A document with letters or one above Integer.MAX_VALUE (for example 3000000000)
+                // is shown as an error on the document field, like the checks above.
+                try {
+                    usuario.setId_grupo(Integer.parseInt(etxtDoc.getText().toString()));
+                } catch (NumberFormatException e) {
+                    etxtDoc.setError("Número de documento inválido");
+                    return;
+                }
                 usuario.setDocumento(etxtDoc.getText().toString());
                 usuario.setTipoDocumento(spTipoDoc.getSelectedItem().toString());
                 usuario.setNombres_personal(etxtNombre.getText().toString());
@@ -267,9 +271,8 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the claimant built on Next as JSON to the register endpoint. Returns false only when
-     * an exception is thrown; any status code that completes without one returns true, and a 200
-     * body is read but not used.
+     * Sends the claimant built on Next as JSON to the register endpoint. Returns true only for a
+     * 200 answer, whose body is read but not used; any other status or an exception returns false.
      */
     private boolean registerUserClaims(){
 
@@ -298,7 +301,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
                 br.close();
                 return true;
             }
-            return true;
+            return false;
         } catch (Exception e) {
         }
         return false;
@@ -372,6 +375,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
                 pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pDialog.cancel();
+                        cancel(true);
                     }
                 });
                 pDialog.show();

@@ -55,8 +55,8 @@ public class WelcomeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         buttonNext.setEnabled(false);
-        // Next stays disabled until this task succeeds, so the choice of screen below always sees
-        // the server's flag.
+        // Next stays disabled until this task ends without an exception, so the choice of screen
+        // below sees the server's flag, or false after an answer other than 200.
         syncSystemConfiguration();
         buttonPrev.setVisibility(View.INVISIBLE);
 
@@ -150,8 +150,8 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                     else {
                         // A non-200 response returns an Intent, so Next is still enabled and login
-                        // keeps its default of false.
-                        Toast.makeText(getApplicationContext(), R.string.error_sincroniz, Toast.LENGTH_LONG).show();
+                        // keeps its default of false; the error is shown on the UI thread.
+                        publishProgress();
                     }
 
                 } catch (Exception e) {
@@ -174,6 +174,11 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                 });
                 pDialog.show();
+            }
+
+            @Override
+            protected void onProgressUpdate(Void... values) {
+                Toast.makeText(getApplicationContext(), R.string.error_sincroniz, Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -66,6 +66,16 @@ public class SetupTest {
     }
 
     @Test
+    public void welcomeWithoutTheLoginModeFromTheServerShowsTheErrorAndStillEnablesNext() throws Exception {
+        stub.server.data().add("configuracionSistema", new com.google.gson.JsonArray()); // no setting 76: the server answers 500
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Button next = welcome.findViewById(R.id.next_button);
+        waitFor(next::isEnabled);
+        assertTrue(next.isEnabled());
+        assertEquals(welcome.getString(R.string.error_sincroniz), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void loginCreatesTheAccountAndOpensTheFirstSyncAndAWrongPasswordIsRefused() throws Exception {
         SetupRegisterActivity setup = Robolectric.buildActivity(SetupRegisterActivity.class).setup().get();
         ((EditText) setup.findViewById(R.id.reg_username)).setText("jperez");
@@ -119,6 +129,26 @@ public class SetupTest {
         assertEquals("Ana", am.getUserData(account, "names"));
         assertTrue(stub.server.data().getAsJsonArray("claimants").get(0).toString().contains("30111222"));
         assertEquals(SyncProgressActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void claimantFormRefusesADocumentThatIsNotANumberAndAnAnswerOtherThan200CreatesNoAccount() throws Exception {
+        SetupRegisterDataActivity form = Robolectric.buildActivity(SetupRegisterDataActivity.class).setup().get();
+        EditText doc = form.findViewById(R.id.documento);
+        doc.setText("AB123456");
+        ((Spinner) form.findViewById(R.id.tipo_doc)).setSelection(2);
+        ((EditText) form.findViewById(R.id.nombre)).setText("Ana");
+        ((EditText) form.findViewById(R.id.apellido)).setText("Lopez");
+        ((EditText) form.findViewById(R.id.email)).setText("ana@example.com");
+        form.findViewById(R.id.next_button).performClick();
+        assertEquals("Número de documento inválido", doc.getError().toString());
+
+        stub.server.data().remove("claimants"); // the server answers the registration with 500
+        doc.setText("30111222");
+        form.findViewById(R.id.next_button).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(form.getString(R.string.login_incorrecto), ShadowToast.getTextOfLatestToast());
+        assertNull(account());
     }
 
     private boolean acceptedByServer(String token) throws Exception {
