@@ -130,14 +130,14 @@ public class DashboardActivity extends AppCompatActivity {
 	private boolean filter_applied;
 
 	/**
-	 * One TabSolicitudes per page, reassigned on every onCreate and handed out by
-	 * SectionsPagerAdapter.getItem; updateList writes into their arguments directly, so getItem
-	 * must already have given each a Bundle.
+	 * One TabSolicitudes per page, set on every onCreate (to the pages the fragment manager
+	 * restored, if any) and handed out by SectionsPagerAdapter.getItem; updateList writes into
+	 * their arguments directly, so each must already have a Bundle.
 	 */
-	private static Fragment fSolicitud;
-    private static Fragment fSolicitud2;
-    private static Fragment fSolicitud3;
-    private static Fragment fSolicitud4;
+	private Fragment fSolicitud;
+    private Fragment fSolicitud2;
+    private Fragment fSolicitud3;
+    private Fragment fSolicitud4;
 
 	/**
 	 * Drawer entries in display order; selectItemFromDrawer dispatches on each entry's icon id,
@@ -158,11 +158,12 @@ public class DashboardActivity extends AppCompatActivity {
 		boolean withLogin = Boolean.parseBoolean(accountManager.getUserData(account, "withLogin")); //Obtenemos una variable que nos indica si el usuario se registro por medio de la app o por medio del login directo
 
         // The fragments must exist before the adapter is set, since getItem returns these fields
-        // instead of creating pages.
-        fSolicitud = new TabSolicitudes();
-        fSolicitud2 = new TabSolicitudes();
-        fSolicitud3 = new TabSolicitudes();
-        fSolicitud4 = new TabSolicitudes();
+        // instead of creating pages. After a recreation the pager reuses the restored pages
+        // without calling getItem, so the fields take those.
+        fSolicitud = tab(0);
+        fSolicitud2 = tab(1);
+        fSolicitud3 = tab(2);
+        fSolicitud4 = tab(3);
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         mViewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
@@ -212,7 +213,7 @@ public class DashboardActivity extends AppCompatActivity {
 		} catch (Exception e) {
             // A failure here leaves idUsuario at 0 and the name label unchanged, and creation
             // still continues.
-            Log.e("EU: ",e.getMessage());
+            Log.e("EU: ",String.valueOf(e.getMessage()));
 		}
 
         // Enable action buttons
@@ -355,6 +356,15 @@ public class DashboardActivity extends AppCompatActivity {
         // Shows the home button that mDrawerToggle handles first in onOptionsItemSelected.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
+
+	/**
+	 * The page the fragment manager restored at that position, found by the tag the pager gave it,
+	 * or a new one.
+	 */
+	private Fragment tab(int position) {
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+		return restored != null ? restored : new TabSolicitudes();
+	}
 
 	/**
 	 * Returns the four shared fragments instead of new ones, each tagged with a type code by

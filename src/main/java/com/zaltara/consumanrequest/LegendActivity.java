@@ -31,7 +31,7 @@ public class LegendActivity extends AppCompatActivity {
 			Bundle extras = intentData.getExtras();
 			idUsuario = extras.getInt("idUsuario");
 		} catch (Exception e) {
-            Log.e("GetUser: ",e.getMessage());
+            Log.e("GetUser: ",String.valueOf(e.getMessage()));
 		}
 
 		if (getSupportActionBar() != null) {

@@ -51,12 +51,12 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
 
     /**
      * Each instance of the activity hands its own fragments to its pager, so a form never shows
-     * the views of one opened before. fAttachs is replaced in each onCreate with one built from the
-     * current request's attachments.
+     * the views of one opened before. fAttachs is built in onCreate from the current request's
+     * attachments.
      */
     private final Fragment fWorkRequest = new TabWorkRequest();
     private final Fragment fStateList = new TabStateList();
-    private static Fragment fAttachs;
+    private Fragment fAttachs;
 
     public SolicitudReparacion request;
     private int workRequestId;
@@ -136,8 +136,8 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
                 cancel();
                 return true;
             case R.id.solicitud_ok:
-                // The first tab is taken from the adapter's map, which getItem fills. If it is
-                // absent, save runs with a sync state of -1.
+                // The first tab is taken from the adapter, or from the fragment manager after a
+                // recreation. If it is absent, save runs with a sync state of -1.
                 TabWorkRequest f = (TabWorkRequest) ((SectionsPagerAdapter) mViewPager.getAdapter()).getFragment(0);
                 String result;
                 int syncState = -1;
@@ -231,8 +231,8 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * Filled only by getItem, so getFragment returns null for a position the pager has not yet
-         * asked for.
+         * Filled only by getItem; after a recreation the pager reuses the restored pages without
+         * calling getItem, so getFragment finds those by the tag the pager gave them.
          */
         private Map<Integer, Fragment> mPageReferenceMap = new HashMap<>();
 
@@ -298,7 +298,8 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
         }
 
         public Fragment getFragment(int key) {
-            return mPageReferenceMap.get(key);
+            Fragment fragment = mPageReferenceMap.get(key);
+            return fragment != null ? fragment : getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + key);
         }
     }
 }

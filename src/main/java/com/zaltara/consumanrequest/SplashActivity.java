@@ -25,6 +25,7 @@ import java.util.TimerTask;
 public class  SplashActivity extends AppCompatActivity {
 
     private long splashDelay = 1500; //1.5 seconds
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,10 +68,19 @@ public class  SplashActivity extends AppCompatActivity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // The task runs once, on a background thread owned by the Timer, after splashDelay
         // milliseconds.
         timer.schedule(task, splashDelay); //Schedule a task for single execution after a specified delay
+    }
+
+    /**
+     * Leaving the splash, e.g. by back, cancels the timer, so no next screen follows.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

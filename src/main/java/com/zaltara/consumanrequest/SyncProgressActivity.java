@@ -98,12 +98,12 @@ public class SyncProgressActivity extends AppCompatActivity {
                         Bundle.EMPTY,
                         36000L);
 
-                // Turning off automatic sync keeps this authority from syncing on network or
-                // data-change triggers; the periodic and explicit requests still run.
+                // Periodic syncs run only while automatic sync is on for the authority, so it is
+                // turned on; explicit requests run either way.
                 ContentResolver.setSyncAutomatically(
                         account,
                         "com.zaltara.synchronizationrequest.equipments.provider",
-                        false);
+                        true);
 
                 // notifyForDescendants is true, so a change under any path of this authority fires
                 // the observer.
@@ -134,7 +134,7 @@ public class SyncProgressActivity extends AppCompatActivity {
                 ContentResolver.setSyncAutomatically(
                         account,
                         "com.zaltara.synchronizationrequest.workrequest.provider",
-                        false);
+                        true);
 
                 getContentResolver().registerContentObserver(
                         Uri.parse("content://com.zaltara.synchronizationrequest.workrequest.provider/"),
@@ -165,7 +165,7 @@ public class SyncProgressActivity extends AppCompatActivity {
                 ContentResolver.setSyncAutomatically(
                         account,
                         "com.zaltara.synchronizationrequest.attach.provider",
-                        false);
+                        true);
 
                 getContentResolver().registerContentObserver(
                         Uri.parse("content://com.zaltara.synchronizationrequest.attach.provider/"),
@@ -200,7 +200,7 @@ public class SyncProgressActivity extends AppCompatActivity {
         ContentResolver.setSyncAutomatically(
                 account,
                 "com.zaltara.synchronizationrequest.user.provider",
-                false);
+                true);
 
         getContentResolver().registerContentObserver(
                 Uri.parse("content://com.zaltara.synchronizationrequest.user.provider/"),
@@ -211,8 +211,8 @@ public class SyncProgressActivity extends AppCompatActivity {
         btn_continue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // All four observers are unregistered here, which is the only place they are
-                // removed.
+                // All four observers are unregistered here; onDestroy does it too for any other way
+                // out.
                 getContentResolver().unregisterContentObserver(mObserverConfiguration);
                 getContentResolver().unregisterContentObserver(mObserverEntities);
                 getContentResolver().unregisterContentObserver(mObserverWorkRequest);
@@ -226,6 +226,15 @@ public class SyncProgressActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(mObserverConfiguration);
+        getContentResolver().unregisterContentObserver(mObserverEntities);
+        getContentResolver().unregisterContentObserver(mObserverWorkRequest);
+        getContentResolver().unregisterContentObserver(mObserverAttachments);
     }
 
     @Override

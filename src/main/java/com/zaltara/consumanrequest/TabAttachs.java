@@ -10,7 +10,6 @@
 package com.zaltara.consumanrequest;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -69,7 +68,8 @@ public class TabAttachs extends Fragment {
     /**
      * Path of the file the camera is told to write to; set in attachImage before the chooser
      * starts and read back in onActivityResult only when the result carries no Uri, so the two
-     * must run in that order.
+     * must run in that order. It is kept in the saved state, since the process may be killed while
+     * the camera is in front.
      */
     private String attachmentName;
     /**
@@ -89,9 +89,20 @@ public class TabAttachs extends Fragment {
         this.entityType = entityType;
     }
 
+    /**
+     * Used when the fragment manager recreates the tab; the list, the entity type and the camera's
+     * file then come from the saved state.
+     */
+    public TabAttachs() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            entityType = (Adjunto.TipoEntidad) savedInstanceState.getSerializable("entityType");
+            attachmentName = savedInstanceState.getString("attachmentName");
+        }
     }
 
     @Override
@@ -127,23 +138,21 @@ public class TabAttachs extends Fragment {
             return true;
         });
 
-        user     = Utils.getUser(new Activity());
+        user     = Utils.getUser(getActivity());
         if ( user != null )
         {
             // Arguments are read before actualizarLista because the adapter is built with id and
             // edit.
             getActivityArguments();
 
-            // On recreation the list saved under "adjuntos" replaces the one from the constructor
-            // when both are present; on a first creation the constructor's list is shown as is.
+            // On recreation the list saved under "adjuntos" replaces the one from the constructor,
+            // which a recreated tab does not have; on a first creation the constructor's list is
+            // shown as is.
             if(savedInstanceState != null){
                 if ((ArrayList<Adjunto>) savedInstanceState.<Adjunto>getParcelableArrayList("adjuntos") != null) {
                     ArrayList<Adjunto> temp = savedInstanceState.getParcelableArrayList("adjuntos");
-                    if ( attachs != null)
-                    {
-                        attachs = temp;
-                        actualizarLista();
-                    }
+                    attachs = temp;
+                    actualizarLista();
                 }
             }
             else
@@ -234,13 +243,15 @@ public class TabAttachs extends Fragment {
     }
 
     /**
-     * Takes the list the adapter holds when there is one, so changes made through the adapter are
-     * saved, then writes it under the key onCreateView reads back; any failure is only logged and
-     * the list goes unsaved.
+     * Keeps the entity type and the camera's file for onCreate. Takes the list the adapter holds
+     * when there is one, so changes made through the adapter are saved, then writes it under the
+     * key onCreateView reads back; any failure is only logged and the list goes unsaved.
      */
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("entityType", entityType);
+        outState.putString("attachmentName", attachmentName);
 
 
         try {
@@ -258,8 +269,8 @@ public class TabAttachs extends Fragment {
     }
 
     /**
-     * Opens the chooser when both camera and storage permissions are granted or when a rationale
-     * should be shown; otherwise it requests both under IMAGE_REQUEST and
+     * Opens the chooser when both camera and storage permissions are granted; otherwise, also when
+     * a rationale should be shown, it requests both under IMAGE_REQUEST and
      * onRequestPermissionsResult resumes the flow.
      */
     private void adjuntarFoto()
@@ -271,7 +282,7 @@ public class TabAttachs extends Fragment {
         }
         else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.CAMERA)) {
 
-            attachImage();
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},IMAGE_REQUEST);
         }
         else {
 

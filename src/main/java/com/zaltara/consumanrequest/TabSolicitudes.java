@@ -116,9 +116,9 @@ public class TabSolicitudes extends Fragment{
                         actualizarLista(levelOfUrgencyId, equipmentId, stateId, number);
                     }
                 }
-                catch (SecurityException e)
+                catch (SecurityException | ArrayIndexOutOfBoundsException e)
                 {
-                    //On SecurityException do nothing
+                    //On SecurityException, or with no account of that type, do nothing
                 }
             }
         };
@@ -290,6 +290,15 @@ public class TabSolicitudes extends Fragment{
         });
 
         lvwSolicitudes.setSelectionFromTop(index, top);
+    }
+
+    /**
+     * The observer goes with the view: onCreateView registers a new one each time.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(mObserver);
     }
 
     @Override

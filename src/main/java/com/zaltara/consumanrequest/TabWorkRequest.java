@@ -67,7 +67,7 @@ public class TabWorkRequest extends Fragment {
     /**
      * The request being shown or edited. It is set from the arguments in getActivityArguments and
      * changed by both equipment pickers and by save(). It can be null for a new request until a
-     * scan creates one.
+     * scan or a pick creates one.
      */
     private SolicitudReparacion workRequest;
     /**
@@ -215,8 +215,9 @@ public class TabWorkRequest extends Fragment {
 
         tvPersonnel = (TextView)  rootView.findViewById(R.id.solicitud_solicitante) ;
         // Written as "last names, names". The stored requester description replaces it when an
-        // existing request is loaded.
-        tvPersonnel.setText(user.getApellidos_personal() +", " + user.getNombres_personal());
+        // existing request is loaded. With no user (see onCreate) it stays empty.
+        if (user != null)
+            tvPersonnel.setText(user.getApellidos_personal() +", " + user.getNombres_personal());
 
 
         generationDate = (TextView) rootView.findViewById(R.id.solicitud_fecha_generacion);
@@ -282,7 +283,7 @@ public class TabWorkRequest extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Error al cargar equipo",e.getMessage());
+            Log.e("Error al cargar equipo",String.valueOf(e.getMessage()));
         }
 
         equipmentList = new AutoCompleteEntityAdapter(getContext(),equipoList);
@@ -310,7 +311,12 @@ public class TabWorkRequest extends Fragment {
                     lLayout.setVisibility(View.VISIBLE);
                     layout.setText(equipment.getLayout().getPath());
 
-                    // save() later checks that this equipment is present.
+                    // save() later checks that this equipment is present. As with a scan, an
+                    // empty request is created if none exists yet.
+                    if(workRequest == null){
+                        workRequest = new SolicitudReparacion();
+                    }
+
                     workRequest.setEquipment(equipment);
                 }
             }
@@ -423,7 +429,7 @@ public class TabWorkRequest extends Fragment {
 
             // With a linked work order (id above zero), the last solution comment and the planned
             // date show, and urgency and the required date and hour are frozen.
-            if (workRequest.getIdOT() > 0) {
+            if (workRequest != null && workRequest.getIdOT() > 0) {
 
                 WorkRequestSolutionCommentDBAdapter solCommDBAdapter = new WorkRequestSolutionCommentDBAdapter(getContext());
 
@@ -449,7 +455,7 @@ public class TabWorkRequest extends Fragment {
                     plannedDate.setText(DateUtil.dateToString(workRequest.getFecha_planificada()));
 
                 } catch (Exception e) {
-                    Log.e("Error_GetWorkRequest: ", e.getMessage());
+                    Log.e("Error_GetWorkRequest: ", String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -533,7 +539,7 @@ public class TabWorkRequest extends Fragment {
             levelofUrgency.setAdapter(nivelUrgenciaAdapter);
         }catch (Exception e){
             e.printStackTrace();
-            Log.e("Load_NU: ", e.getMessage());
+            Log.e("Load_NU: ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -562,7 +568,7 @@ public class TabWorkRequest extends Fragment {
         {
             WorkRequestDBAdapter wrAdapter = new WorkRequestDBAdapter(getActivity());
             try {workRequest = wrAdapter.getSolicitudReparacionById(workRequestId); } catch (Exception e) { e.printStackTrace(); }
-            Log.e("Error_GetWorkRequest: ", ex.getMessage());
+            Log.e("Error_GetWorkRequest: ", String.valueOf(ex.getMessage()));
         }
     }
 

@@ -197,6 +197,21 @@ public class DashboardTest {
     }
 
     @Test
+    public void afterARecreationClearingTheFilterReloadsTheRestoredTabsAndEachChangeSyncsOncePerTab() {
+        org.robolectric.android.controller.ActivityController<DashboardActivity> controller =
+                Robolectric.buildActivity(DashboardActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DashboardActivity activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.dashboard_clean_filter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, rows(tab(activity, "")).size());
+        int before = syncRequests(account, ATTACH);
+        sync(WORKREQUEST);
+        assertEquals(before + 4, syncRequests(account, ATTACH));
+    }
+
+    @Test
     public void aSwipeRequestsASyncTheListReloadsWhenItEndsAndBackTwiceLeaves() throws Exception {
         DashboardActivity activity = open();
         ListView all = tab(activity, "");
@@ -232,6 +247,9 @@ public class DashboardTest {
         assertNull(new UserDBAdapter(activity).getUsuario());
         assertTrue(new WorkRequestDBAdapter(activity).selectAll(0, 0, 0, "", "").isEmpty());
         assertEquals(SetupRegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // A sync that ends after the log out still tells the lists.
+        activity.getContentResolver().notifyChange(android.net.Uri.parse("content://" + WORKREQUEST + "/"), null, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -316,6 +316,40 @@ public class RequestFormTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void aRecreatedFormKeepsItsAttachmentsAndSavesTheRequest() throws Exception {
+        ActivityController<SolicitudReparacionActivity> viewed = Robolectric.buildActivity(SolicitudReparacionActivity.class, existing(1001, false)).setup();
+        viewed.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView attachments = fragment(viewed.get(), TabAttachs.class).getView().findViewById(R.id.attach_ot_lvwAttachs);
+        assertEquals(1, attachments.getAdapter().getCount());
+
+        ActivityController<SolicitudReparacionActivity> edited = Robolectric.buildActivity(SolicitudReparacionActivity.class, existing(1003, true)).setup();
+        edited.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) edited.get().findViewById(R.id.solicitud_observaciones)).setText("salta al arrancar");
+        assertNull(save(edited.get()));
+        assertEquals("salta al arrancar", new WorkRequestDBAdapter(ctx).getSolicitudReparacionById(1003).getObservacion());
+    }
+
+    @Test
+    public void withNoAccountTheFormStillOpensAndWithoutARequestArgumentTheTabStillTakesAPick() {
+        AccountManager.get(ctx).removeAccountExplicitly(account);
+        SolicitudReparacionActivity activity = form(new Intent());
+        assertEquals("", ((TextView) activity.findViewById(R.id.solicitud_solicitante)).getText().toString());
+
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        TabWorkRequest viewed = new TabWorkRequest(), blank = new TabWorkRequest();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("ARG_ID", 1001);
+        viewed.setArguments(args);
+        blank.setArguments(new android.os.Bundle());
+        fm.beginTransaction().add(android.R.id.content, viewed).add(android.R.id.content, blank).commitNow();
+        AutoCompleteTextView equipment = blank.getView().findViewById(R.id.solicitud_equipo);
+        equipment.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertFalse(equipment.isEnabled());
+    }
+
     private void answer(SolicitudReparacionActivity activity, String content) throws Exception {
         File file = new File(ctx.getCacheDir(), content);
         try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[1536]); }
@@ -323,6 +357,17 @@ public class RequestFormTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://" + MediaStoreStandIn.AUTHORITY + file.getPath())));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addingAnImageAfterARefusedCameraAsksForItAgainRatherThanOpeningTheCamera() {
+        SolicitudReparacionActivity activity = form(new Intent());
+        shadowOf(ctx.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment(activity, TabAttachs.class).getView().findViewById(R.id.attach_take_picture).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).peekNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

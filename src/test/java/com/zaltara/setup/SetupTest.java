@@ -198,6 +198,18 @@ public class SetupTest {
     }
 
     @Test
+    public void aFirstSyncLeftByBackStartsNoFurtherStep() throws Exception {
+        Account account = login();
+        org.robolectric.android.controller.ActivityController<SyncProgressActivity> progress = Robolectric.buildActivity(
+                SyncProgressActivity.class, new Intent().putExtra("idUsuario", 1).putExtra("forceSync", true)).setup();
+        progress.get().onBackPressed();
+        assertTrue(progress.get().isFinishing());
+        progress.pause().stop().destroy();
+        sync(USER);
+        assertEquals(0, syncRequests(account, EQUIPMENTS));
+    }
+
+    @Test
     public void backDuringTheFirstSyncOffersToQuitWhichRemovesTheAccountAndEmptiesTheTables() throws Exception {
         login();
         sync(USER);
