@@ -76,7 +76,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
             }
             catch(SecurityException e){
-                Log.e("GetUser: ", e.getMessage());
+                Log.e("GetUser: ", String.valueOf(e.getMessage()));
             }
         }
 

@@ -144,7 +144,7 @@ public class ConformidadSolicitud extends Dialog {
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.e("Load_TC: ", ex.getMessage());
+            Log.e("Load_TC: ", String.valueOf(ex.getMessage()));
         }
     }
 

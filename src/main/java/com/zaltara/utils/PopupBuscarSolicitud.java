@@ -126,7 +126,7 @@ public class PopupBuscarSolicitud extends Dialog{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			Log.e("Error al cargar equipo", e.getMessage());
+			Log.e("Error al cargar equipo", String.valueOf(e.getMessage()));
 		}		
 		// If the load above threw, data is null and configuracionEtiqueta may be null too, so the
 		// hint call below and the initial-value loop can throw.
@@ -208,7 +208,7 @@ public class PopupBuscarSolicitud extends Dialog{
 			levelofUrgency.setAdapter(adapter);
 		}catch(Exception ex){
 			ex.printStackTrace();
-			Log.e("Load_NU: ",ex.getMessage());
+			Log.e("Load_NU: ",String.valueOf(ex.getMessage()));
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class PopupBuscarSolicitud extends Dialog{
             state.setAdapter(adapter);
         }catch(Exception ex){
             ex.printStackTrace();
-            Log.e("Load_States: ",ex.getMessage());
+            Log.e("Load_States: ",String.valueOf(ex.getMessage()));
         }
     }
 	

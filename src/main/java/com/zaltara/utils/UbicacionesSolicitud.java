@@ -30,7 +30,7 @@ public class UbicacionesSolicitud {
         try {
             layouts = new LayoutDBAdapter(activity).getLayout();
         } catch (Exception e) {
-            Log.e("UbicacionesSolicitud", e.getMessage());
+            Log.e("UbicacionesSolicitud", String.valueOf(e.getMessage()));
         }
         final ArrayList<Layout> items = layouts;
         String[] names = new String[items.size()];
