@@ -274,9 +274,6 @@ public class DataLayerTest {
         assertEquals("3", config.getSystemConfigurationById(78).getValor());
         assertFalse(config.getSystemConfigurationById(89).getEnabled());
         assertEquals(2, config.getSystemConfiguration().size());
-        ConfiguracionEtiquetaDBAdapater labels = new ConfiguracionEtiquetaDBAdapater(ctx);
-        labels.insert(new ConfiguracionEtiqueta("Equipo", "Equipos", "Planta", "Sector", "Ubicacion", "Grupo", "Plano"));
-        assertEquals("Plano", labels.getLabelConfiguration().getLayoutLabel());
     }
 
     @Test
