@@ -20,8 +20,8 @@ public class Adjunto implements Parcelable {
         return originalEntityId;
     }
 
-    public void setTipoEntidadOriginal(int tipoEntidadOriginalOriginal) {
-        this.originalEntityId = tipoEntidadOriginalOriginal;
+    public void setTipoEntidadOriginal(int tipoEntidadOriginal) {
+        this.originalEntityId = tipoEntidadOriginal;
     }
 
     public int getIdEntidad() {
