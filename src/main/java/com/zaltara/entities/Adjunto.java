@@ -14,7 +14,7 @@ public class Adjunto implements Parcelable {
     private int entityId;
 
     /**
-     * Reads originalEntityId despite the TipoEntidad name.
+     * The server's entity type id (entityTypeId), which is kept in the field originalEntityId.
      */
     public int getTipoEntidadOriginal() {
         return originalEntityId;
