@@ -75,8 +75,8 @@ public class Equipment extends Entidad implements Comparable<Equipment> {
         return visibleInWorkRequest;
     }
 
-    public void setVisible_solicitud(boolean solicitud) {
-        this.visibleInWorkRequest = solicitud;
+    public void setVisible_solicitud(boolean visible) {
+        this.visibleInWorkRequest = visible;
     }
 
     public Parametro getEstado() {
