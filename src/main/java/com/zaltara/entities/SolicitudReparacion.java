@@ -265,8 +265,8 @@ public class SolicitudReparacion implements Parcelable,Comparable<SolicitudRepar
 		return equipment;
 	}
 	
-	public void setEquipment(Equipment equipmentLocation) {
-		this.equipment = equipmentLocation;
+	public void setEquipment(Equipment equipment) {
+		this.equipment = equipment;
 	}
 	
 	public String getObservacion() {
