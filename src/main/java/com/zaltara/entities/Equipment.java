@@ -110,8 +110,8 @@ public class Equipment extends Entidad implements Comparable<Equipment> {
 
 
     @Override
-    public int compareTo(Equipment tm) {
-        return this.getDescripcion().compareTo(tm.getDescripcion()) * -1;
+    public int compareTo(Equipment other) {
+        return this.getDescripcion().compareTo(other.getDescripcion()) * -1;
     }
 
 }

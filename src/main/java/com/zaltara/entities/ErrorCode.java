@@ -18,9 +18,9 @@ public enum ErrorCode {
      * Linear search; an unknown id throws IllegalArgumentException rather than returning null.
      */
     public static ErrorCode getByID(int id) {
-        for (ErrorCode tm : EnumSet.allOf(ErrorCode.class)) {
-            if (tm.id == id) {
-                return tm;
+        for (ErrorCode code : EnumSet.allOf(ErrorCode.class)) {
+            if (code.id == id) {
+                return code;
             }
         }
 
