@@ -1,14 +1,14 @@
 package com.zaltara.synchronizationrequest;
 
 public class UnauthorizedDeviceException extends Exception {
-    private String deviceId;
-    public UnauthorizedDeviceException(String deviceId){
+    private String reason;
+    public UnauthorizedDeviceException(String reason){
         super();
-        this.deviceId = deviceId;
+        this.reason = reason;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getReason() {
+        return reason;
 
     }
 }
