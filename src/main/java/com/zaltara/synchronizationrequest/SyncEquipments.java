@@ -18,8 +18,8 @@ import java.util.ArrayList;
  */
 public class SyncEquipments extends SynchronizationTask {
 
-    public SyncEquipments(String taskName, Context context, String endpoint) {
-        super(taskName, context, endpoint);
+    public SyncEquipments(String serviceURL, Context context, String token) {
+        super(serviceURL, context, token);
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.google.gson.stream.JsonReader;
  * first adapter.
  */
 public class SyncLabelConfiguration  extends SynchronizationTask {
-    public SyncLabelConfiguration(String taskName, Context context, String endpoint) {
-        super(taskName, context, endpoint);
+    public SyncLabelConfiguration(String serviceURL, Context context, String token) {
+        super(serviceURL, context, token);
     }
 
     @Override

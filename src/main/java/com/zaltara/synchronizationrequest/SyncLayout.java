@@ -16,8 +16,8 @@ import java.util.ArrayList;
  */
 public class SyncLayout extends SynchronizationTask {
 
-    public SyncLayout(String taskName, Context context, String endpoint) {
-        super(taskName, context, endpoint);
+    public SyncLayout(String serviceURL, Context context, String token) {
+        super(serviceURL, context, token);
     }
 
     @Override

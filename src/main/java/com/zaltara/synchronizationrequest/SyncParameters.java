@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 public class SyncParameters extends SynchronizationTask {
 
-    public SyncParameters(String serviceURl,  Context context, String tokenType ){
-        super(serviceURl, context, tokenType);
+    public SyncParameters(String serviceURL,  Context context, String token ){
+        super(serviceURL, context, token);
     }
 
     @Override

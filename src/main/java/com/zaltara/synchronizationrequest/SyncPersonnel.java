@@ -12,9 +12,9 @@ import com.google.gson.stream.JsonToken;
 import java.util.ArrayList;
 
 public class SyncPersonnel extends SynchronizationTask {
-    public SyncPersonnel(String serviceURl, Context context, String tokenType)
+    public SyncPersonnel(String serviceURL, Context context, String token)
     {
-        super(serviceURl, context,tokenType);
+        super(serviceURL, context,token);
     }
 
     @Override

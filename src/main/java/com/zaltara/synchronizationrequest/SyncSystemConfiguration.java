@@ -10,8 +10,8 @@ import com.google.gson.stream.JsonToken;
 
 public class SyncSystemConfiguration extends SynchronizationTask {
 
-    public SyncSystemConfiguration(String serviceURL, Context context, String tokenType){
-        super(serviceURL, context, tokenType);
+    public SyncSystemConfiguration(String serviceURL, Context context, String token){
+        super(serviceURL, context, token);
     }
 
     @Override
