@@ -329,30 +329,30 @@ public class SyncUser extends SynchronizationTask {
     private ConfiguracionEtiqueta readLabelConfiguration(JsonReader reader) throws Exception {
         try {
             reader.beginObject();
-            ConfiguracionEtiqueta layout = new ConfiguracionEtiqueta();
+            ConfiguracionEtiqueta labelConfig = new ConfiguracionEtiqueta();
             while (reader.hasNext()) {
                 String name = reader.nextName();
                 if (name.equalsIgnoreCase("equipo")) {
-                    layout.setEquipoLabel(reader.nextString());
+                    labelConfig.setEquipoLabel(reader.nextString());
                 } else if (name.equalsIgnoreCase("equipos")) {
-                    layout.setEquiposLabel(reader.nextString());
+                    labelConfig.setEquiposLabel(reader.nextString());
                 } else if (name.equalsIgnoreCase("planta")) {
-                    layout.setPlantaLabel(reader.nextString());
+                    labelConfig.setPlantaLabel(reader.nextString());
                 } else if (name.equalsIgnoreCase("sector")) {
-                    layout.setSectorLabel(reader.nextString());
+                    labelConfig.setSectorLabel(reader.nextString());
                 } else if (name.equalsIgnoreCase("ubicacion")) {
-                    layout.setUbicacionLabel(reader.nextString());
+                    labelConfig.setUbicacionLabel(reader.nextString());
                 } else if (name.equalsIgnoreCase("grupoFuncional")) {
-                    layout.setGrupoFuncionalLabel(reader.nextString());
+                    labelConfig.setGrupoFuncionalLabel(reader.nextString());
                 } else if (name.equalsIgnoreCase("layout")) {
-                    layout.setLayoutLabel(reader.nextString());
+                    labelConfig.setLayoutLabel(reader.nextString());
                 } else {
                     reader.skipValue();
                 }
             }
             reader.endObject();
 
-            return layout;
+            return labelConfig;
         } catch (Exception e) {
             throw e;
         }
