@@ -102,7 +102,7 @@ public class SyncAttachs extends SynchronizationTask {
                             else if (fieldname.equalsIgnoreCase("fileSize") ){
                                 // nextInt throws on sizes above Integer.MAX_VALUE; the whole parse
                                 // then returns false.
-                                long filesize = (long) reader.nextInt();
+                                long filesize = reader.nextInt();
                                 entity.setTamanio(Utils.formatFileSize(filesize));
                                 entity.setFileSize(filesize);
                             }
