@@ -212,9 +212,9 @@ public class SyncAttachs extends SynchronizationTask {
 
                     in.close();
                 }
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks. A new GUID is generated on
+                // Base64.DEFAULT inserts line breaks. A new GUID is generated on
                 // every upload attempt.
-                adj.setBytes(Base64.encodeToString(baos.toByteArray(),0));
+                adj.setBytes(Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT));
                 adj.setGuid(UUID.randomUUID().toString());
             }
 
