@@ -102,7 +102,7 @@ public class SyncAttachs extends SynchronizationTask {
                             else if (fieldname.equalsIgnoreCase("fileSize") ){
                                 // nextInt throws on sizes above Integer.MAX_VALUE; the whole parse
                                 // then returns false.
-                                long filesize = (long) reader.nextInt();
+                                long filesize = reader.nextInt();
                                 entity.setTamanio(Utils.formatFileSize(filesize));
                                 entity.setFileSize(filesize);
                             }
@@ -212,9 +212,9 @@ public class SyncAttachs extends SynchronizationTask {
 
                     in.close();
                 }
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks. A new GUID is generated on
+                // Base64.DEFAULT inserts line breaks. A new GUID is generated on
                 // every upload attempt.
-                adj.setBytes(Base64.encodeToString(baos.toByteArray(),0));
+                adj.setBytes(Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT));
                 adj.setGuid(UUID.randomUUID().toString());
             }
 
