@@ -79,11 +79,11 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
         setContentView(R.layout.activity_setup_register);
 
 
-        TextView etCaption_0 = (TextView) findViewById(R.id.title_text);
-        username = (EditText) findViewById(R.id.reg_username);
-        password = (EditText) findViewById(R.id.reg_password);
-        final Button next = (Button) findViewById(R.id.next_button);
-        Button prevButton = (Button) findViewById(R.id.prev_button);
+        TextView etCaption_0 = findViewById(R.id.title_text);
+        username = findViewById(R.id.reg_username);
+        password = findViewById(R.id.reg_password);
+        final Button next = findViewById(R.id.next_button);
+        Button prevButton = findViewById(R.id.prev_button);
 
         if ( PACKAGE_NAME.toLowerCase().equals("com.zaltara.naranja_claims")  || PACKAGE_NAME.toLowerCase().equals("com.zaltara.naranjaprueba_claims")) {
             password.setVisibility(View.GONE);
