@@ -79,7 +79,7 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
         setContentView(R.layout.activity_setup_register);
 
 
-        TextView etCaption_0 = findViewById(R.id.title_text);
+        TextView title = findViewById(R.id.title_text);
         username = findViewById(R.id.reg_username);
         password = findViewById(R.id.reg_password);
         final Button next = findViewById(R.id.next_button);
@@ -147,7 +147,7 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
                 startActivity(Intent);
             }
         });
-        etCaption_0.setText("Registro");
+        title.setText("Registro");
     }
 
     @Override
