@@ -143,8 +143,8 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
 
             @Override
             public void onClick(View view) {
-                Intent Intent = new Intent().setClass(SetupRegisterActivity.this, WelcomeActivity.class);
-                startActivity(Intent);
+                Intent intent = new Intent().setClass(SetupRegisterActivity.this, WelcomeActivity.class);
+                startActivity(intent);
             }
         });
         title.setText("Registro");
@@ -322,10 +322,10 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.login_ajustes:
-                Intent Intent = new Intent(SetupRegisterActivity.this, AjustesActivity.class);
-                Intent.putExtra("idUsuario", 0);
-                Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(Intent);
+                Intent intent = new Intent(SetupRegisterActivity.this, AjustesActivity.class);
+                intent.putExtra("idUsuario", 0);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
