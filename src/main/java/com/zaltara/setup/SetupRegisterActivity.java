@@ -271,7 +271,6 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(Calendar.getInstance().getTime());
                 cal.add(Calendar.SECOND, expires_in);
-                String caducidad = dateFormat.format(cal.getTime());
 
                 accountManager.addAccountExplicitly(account, password, null);
                 accountManager.setAuthToken(account, "key", authtoken);

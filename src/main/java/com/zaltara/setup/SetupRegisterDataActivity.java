@@ -252,7 +252,6 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
                 // the local time zone and the "yyyy-MM-dd HH:mm:ss" format.
                 c.setTime(Calendar.getInstance().getTime());
                 c.add(Calendar.SECOND, expires_in);
-                String fecha_expires = sdf.format(c.getTime());
                 mAccountManager.setUserData(account, "expires_in", sdf.format(c.getTime()));
             } else {//password changed
                 mAccountManager.setPassword(account, password);
