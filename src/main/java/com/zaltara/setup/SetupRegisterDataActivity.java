@@ -317,7 +317,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
             private ProgressDialog pDialog;
 
             @Override
-            protected Intent doInBackground(Void... arg0) {
+            protected Intent doInBackground(Void... voids) {
                 try {
                     final DBAdapter mDbHelper = new DBAdapter(getApplicationContext());
                     mDbHelper.open();
