@@ -244,8 +244,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
                 // Stored as the text "False", not a boolean, because account user data holds
                 // strings only.
                 mAccountManager.setUserData(account, "withLogin", "False");//tiene que ir False
-                SimpleDateFormat sdf;
-                sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //formato con el que se guarda las fechas
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //formato con el que se guarda las fechas
                 //fecha de expiracion
                 Calendar c = Calendar.getInstance();
                 // Expiry is now plus expires_in seconds, for example 3600 gives one hour ahead, in
