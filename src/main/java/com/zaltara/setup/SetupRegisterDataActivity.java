@@ -289,7 +289,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
             // Content-type.
             wr.write(jsonUsuario.getBytes());
             wr.close ();
-            if(conn.getResponseCode() == 200) {
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
                 StringBuilder sb = new StringBuilder();
                 String output;

@@ -126,7 +126,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setRequestProperty("Content-type", "application/json");
                     conn.connect();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
                         StringBuilder sb = new StringBuilder();
                         String output;
