@@ -79,11 +79,11 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
         setContentView(R.layout.activity_setup_register);
 
 
-        TextView etCaption_0 = (TextView) findViewById(R.id.title_text);
-        username = (EditText) findViewById(R.id.reg_username);
-        password = (EditText) findViewById(R.id.reg_password);
-        final Button next = (Button) findViewById(R.id.next_button);
-        Button prevButton = (Button) findViewById(R.id.prev_button);
+        TextView title = findViewById(R.id.title_text);
+        username = findViewById(R.id.reg_username);
+        password = findViewById(R.id.reg_password);
+        final Button next = findViewById(R.id.next_button);
+        Button prevButton = findViewById(R.id.prev_button);
 
         if ( PACKAGE_NAME.toLowerCase().equals("com.zaltara.naranja_claims")  || PACKAGE_NAME.toLowerCase().equals("com.zaltara.naranjaprueba_claims")) {
             password.setVisibility(View.GONE);
@@ -143,11 +143,11 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
 
             @Override
             public void onClick(View view) {
-                Intent Intent = new Intent().setClass(SetupRegisterActivity.this, WelcomeActivity.class);
-                startActivity(Intent);
+                Intent intent = new Intent().setClass(SetupRegisterActivity.this, WelcomeActivity.class);
+                startActivity(intent);
             }
         });
-        etCaption_0.setText("Registro");
+        title.setText("Registro");
     }
 
     @Override
@@ -271,7 +271,6 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(Calendar.getInstance().getTime());
                 cal.add(Calendar.SECOND, expires_in);
-                String caducidad = dateFormat.format(cal.getTime());
 
                 accountManager.addAccountExplicitly(account, password, null);
                 accountManager.setAuthToken(account, "key", authtoken);
@@ -322,10 +321,10 @@ public class SetupRegisterActivity extends AccountAuthenticatorActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.login_ajustes:
-                Intent Intent = new Intent(SetupRegisterActivity.this, AjustesActivity.class);
-                Intent.putExtra("idUsuario", 0);
-                Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(Intent);
+                Intent intent = new Intent(SetupRegisterActivity.this, AjustesActivity.class);
+                intent.putExtra("idUsuario", 0);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

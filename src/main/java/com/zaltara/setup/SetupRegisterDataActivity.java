@@ -244,15 +244,13 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
                 // Stored as the text "False", not a boolean, because account user data holds
                 // strings only.
                 mAccountManager.setUserData(account, "withLogin", "False");//tiene que ir False
-                SimpleDateFormat sdf;
-                sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //formato con el que se guarda las fechas
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //formato con el que se guarda las fechas
                 //fecha de expiracion
                 Calendar c = Calendar.getInstance();
                 // Expiry is now plus expires_in seconds, for example 3600 gives one hour ahead, in
                 // the local time zone and the "yyyy-MM-dd HH:mm:ss" format.
                 c.setTime(Calendar.getInstance().getTime());
                 c.add(Calendar.SECOND, expires_in);
-                String fecha_expires = sdf.format(c.getTime());
                 mAccountManager.setUserData(account, "expires_in", sdf.format(c.getTime()));
             } else {//password changed
                 mAccountManager.setPassword(account, password);
@@ -291,7 +289,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
             // Content-type.
             wr.write(jsonUsuario.getBytes());
             wr.close ();
-            if(conn.getResponseCode() == 200) {
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
                 StringBuilder sb = new StringBuilder();
                 String output;
@@ -318,7 +316,7 @@ public class SetupRegisterDataActivity extends AppCompatActivity {
             private ProgressDialog pDialog;
 
             @Override
-            protected Intent doInBackground(Void... arg0) {
+            protected Intent doInBackground(Void... voids) {
                 try {
                     final DBAdapter mDbHelper = new DBAdapter(getApplicationContext());
                     mDbHelper.open();
