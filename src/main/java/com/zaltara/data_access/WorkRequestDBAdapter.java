@@ -589,7 +589,7 @@ public class WorkRequestDBAdapter extends DBAdapterBase {
             cv.put("observaciones_conformidad", observacion);
             // sync_state 4 marks the conformity answer as pending to send, which keeps the row out
             // of cleanTable.
-            cv.put("sync_state", 4);
+            cv.put("sync_state", SolicitudReparacion.SYNC_CONFORMIDAD_ANDROID);
 
             //actualizar
             mDb.update("solicitud_reparacion", cv, " id= " + idSolicitud, null);
@@ -608,7 +608,7 @@ public class WorkRequestDBAdapter extends DBAdapterBase {
             ContentValues cv = new ContentValues();
             // State 3 keeps the row in the table but excludes it from selectAllSync; it is still
             // returned by selectAllNoSync.
-            cv.put("sync_state", 3);
+            cv.put("sync_state", SolicitudReparacion.SYNC_BORRADA_ANDROID);
             //actualizar
             mDb.update("solicitud_reparacion", cv, "id = " + id, null);
         } catch(Exception ex) {
