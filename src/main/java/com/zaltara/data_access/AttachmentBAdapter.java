@@ -153,7 +153,7 @@ public class AttachmentBAdapter extends DBAdapterBase {
     }
 
     @Override
-    public void updateSyncState(int newSyncState,int oldSyncState) throws Exception {
+    public void updateSyncState(int newSyncState,int id) throws Exception {
 
     }
 

@@ -102,7 +102,7 @@ public class ConfiguracionEtiquetaDBAdapater extends DBAdapterBase {
     }
 
     @Override
-    public void updateSyncState( int newSyncState, int oldSyncState) throws Exception {
+    public void updateSyncState( int newSyncState, int id) throws Exception {
         //No implementar.
     }
 }

@@ -132,7 +132,7 @@ public class ConfiguracionSistemaDBAdapater extends DBAdapterBase {
     }
 
     @Override
-    public void updateSyncState( int newSyncState, int oldSyncState) throws Exception {
+    public void updateSyncState( int newSyncState, int id) throws Exception {
         //No implementar.
     }
 }

@@ -19,7 +19,7 @@ public abstract class DBAdapterBase {
 
 	public abstract ArrayList<Object> selectAllNoSync() throws Exception;
 
-	public abstract void updateSyncState(int id, int syncState)
+	public abstract void updateSyncState(int syncState, int id)
 			throws Exception;
 
 	/**

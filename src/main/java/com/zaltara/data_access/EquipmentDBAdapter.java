@@ -246,7 +246,7 @@ public class EquipmentDBAdapter extends DBAdapterBase {
 
 
     @Override
-    public void updateSyncState(int id, int syncState) throws Exception {
+    public void updateSyncState(int syncState, int id) throws Exception {
     }
 
     @Override

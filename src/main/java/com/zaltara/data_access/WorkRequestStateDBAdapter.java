@@ -209,7 +209,7 @@ public class WorkRequestStateDBAdapter extends DBAdapterBase {
     }
 
     @Override
-    public void updateSyncState(int id, int state) throws Exception {
+    public void updateSyncState(int syncState, int id) throws Exception {
 
     }
 }
