@@ -111,7 +111,7 @@ public class ListViewSolicitudAdapter extends ArrayAdapter<SolicitudReparacion> 
                         image.setImageDrawable(new CharacterDrawable('P', ContextCompat.getColor(context, R.color.pendiente)));
                     }else {
                         // Todavia no Existe OT cargada en la solicitud de Reparacion
-                        if (o.getSyncState() == 0) {
+                        if (o.getSyncState() == SolicitudReparacion.SYNC_CONSUMAN) {
                             image.setImageDrawable(new CharacterDrawable('S', ContextCompat.getColor(context, R.color.sincronizado)));
                         }else {
 
