@@ -1,6 +1,7 @@
 package com.zaltara.utils;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -25,7 +26,7 @@ public class CharacterDrawable extends ColorDrawable
         borderPaint = new Paint();
 
         // text paint settings
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         textPaint.setFakeBoldText(false);
         textPaint.setTextAlign(Paint.Align.CENTER);
