@@ -88,9 +88,7 @@ public class FileUtil {
                 extension = ".mp4";
             }
 
-            File mediaFile = new File(path + File.separator + fileName + extension);
-
-            return mediaFile;
+            return new File(path + File.separator + fileName + extension);
 
     }
 
