@@ -29,7 +29,7 @@ public class DateUtil
 		}
 	}
 	
-	public static synchronized String dateToStringWithoutTime(Calendar fecha) {
+	public static synchronized String dateToStringWithoutSeconds(Calendar fecha) {
 		try
 		{
 			return sf.format(fecha.getTime());

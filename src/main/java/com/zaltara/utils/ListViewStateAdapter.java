@@ -47,8 +47,8 @@ public class ListViewStateAdapter extends ArrayAdapter<WorkRequestState>
             TextView user = (TextView) v.findViewById(R.id.list_item_state_user);
             TextView state = (TextView) v.findViewById(R.id.list_item_state_state);
 
-            // Despite the method name, this format includes hours and minutes.
-            date.setText(DateUtil.dateToStringWithoutTime(o.getDate()));
+            // Date with hours and minutes, as dd/MM/yyyy HH:mm.
+            date.setText(DateUtil.dateToStringWithoutSeconds(o.getDate()));
 
             user.setText(o.getUser());
 
