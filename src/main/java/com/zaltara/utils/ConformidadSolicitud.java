@@ -99,10 +99,10 @@ public class ConformidadSolicitud extends Dialog {
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // A rating at or above the threshold hides observations; with range 3.5, a rating
                 // of 3.5 hides them and 3.0 shows them.
-                if (v >= range) {
+                if (rating >= range) {
                     observaciones.setVisibility(View.GONE);
                 } else {
                     observaciones.setVisibility(View.VISIBLE);
