@@ -184,7 +184,7 @@ public class AdjuntosAdapter extends ArrayAdapter<Adjunto> {
         /**
          * Enqueues a DownloadManager download of one attachment while a spinner dialog is shown.
          */
-        private void attachImage(final Adjunto adjunto){
+        private void enqueueDownload(final Adjunto adjunto){
                 AsyncTask<Void, Void, Intent> asyncTask = new AsyncTask<Void, Void, Intent>() {
 
                         private ProgressDialog pDialog;
@@ -287,11 +287,11 @@ public class AdjuntosAdapter extends ArrayAdapter<Adjunto> {
                                         //Vuelvo a chequear si acepto los permisos
                                         if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                 == PackageManager.PERMISSION_GRANTED) {
-                                                attachImage(adjunto);
+                                                enqueueDownload(adjunto);
                                         }
                                 }
                         } else {
-                                attachImage(adjunto);
+                                enqueueDownload(adjunto);
                         }
                 }
         }
