@@ -83,11 +83,11 @@ public class AdjuntosAdapter extends ArrayAdapter<Adjunto> {
          * objects is kept as given, not copied, so later changes to that list show through
          * getAdjuntos and getCount.
          */
-        public AdjuntosAdapter(Context context, int textViewResourceId, ArrayList<Adjunto> objects, Boolean mostrarPreMarcados, Activity activity, int workRequestId) {
+        public AdjuntosAdapter(Context context, int textViewResourceId, ArrayList<Adjunto> objects, Boolean mostrarEliminar, Activity activity, int workRequestId) {
                 super(context, textViewResourceId, objects);
                 mContext = context;
                 adjuntos = objects;
-                mostrarEliminar=mostrarPreMarcados;
+                this.mostrarEliminar=mostrarEliminar;
                 this.activity=activity;
                 this.workRequestId=workRequestId;
         }
