@@ -133,9 +133,9 @@ public class ConformidadSolicitud extends Dialog {
 
     private void cargarTipoConformidades() {
         try {
-            ParameterDBAdapter rdba = new ParameterDBAdapter(context);
+            ParameterDBAdapter parameterDBAdapter = new ParameterDBAdapter(context);
             // The returned list is discarded, so only the placeholder entry ends up in list.
-            rdba.getParametrosByTipo("TC");
+            parameterDBAdapter.getParametrosByTipo("TC");
             ArrayList<Parametro> list = new ArrayList<>();
             Parametro parametro = new Parametro(-1, "", "[Seleccione Tipo]");
             list.add(0, parametro);
