@@ -149,9 +149,8 @@ public class TabAttachs extends Fragment {
             // which a recreated tab does not have; on a first creation the constructor's list is
             // shown as is.
             if(savedInstanceState != null){
-                if ((ArrayList<Adjunto>) savedInstanceState.<Adjunto>getParcelableArrayList("adjuntos") != null) {
-                    ArrayList<Adjunto> temp = savedInstanceState.getParcelableArrayList("adjuntos");
-                    attachs = temp;
+                if (savedInstanceState.getParcelableArrayList("adjuntos") != null) {
+                    attachs = savedInstanceState.getParcelableArrayList("adjuntos");
                     actualizarLista();
                 }
             }
@@ -190,7 +189,7 @@ public class TabAttachs extends Fragment {
 
         // Builds a new adapter over the current list on every call instead of updating the old
         // one, passing edit and id so the adapter works in the same mode as this fragment.
-        lvwAttachs.setAdapter(new AdjuntosAdapter(getActivity(), R.id.attach_ot_lvwAttachs, attachs, Boolean.valueOf(edit), getActivity(), id));
+        lvwAttachs.setAdapter(new AdjuntosAdapter(getActivity(), R.id.attach_ot_lvwAttachs, attachs, edit, getActivity(), id));
         lvwAttachs.deferNotifyDataSetChanged();
     }
 
@@ -255,8 +254,7 @@ public class TabAttachs extends Fragment {
 
 
         try {
-            ListView view = lvwAttachs;
-            AdjuntosAdapter adapter = ((AdjuntosAdapter) view.getAdapter());
+            AdjuntosAdapter adapter = (AdjuntosAdapter) lvwAttachs.getAdapter();
 
             if ( adapter != null )
                 attachs = adapter.getAdjuntos();
