@@ -10,6 +10,7 @@
 package com.zaltara.consumanrequest;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -296,7 +297,7 @@ public class TabAttachs extends Fragment {
 
             // The target file is created and its path remembered before anything starts, so a
             // photo taken with the camera can be found once the result returns.
-            Uri fileUri = Uri.fromFile(FileUtil.generateOutputMediaFile(getActivity(), 1));
+            Uri fileUri = Uri.fromFile(FileUtil.generateOutputMediaFile(getActivity(), FileUtil.MEDIA_TYPE_IMAGE));
             attachmentName = fileUri.getPath();
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
@@ -357,13 +358,12 @@ public class TabAttachs extends Fragment {
         {
             case IMAGE_REQUEST:
 
-                // 0 and -1 are the values of Activity.RESULT_CANCELED and RESULT_OK; any other
-                // result code is ignored.
+                // Any result code other than RESULT_CANCELED and RESULT_OK is ignored.
                 switch (resultCode) {
-                    case 0:
+                    case Activity.RESULT_CANCELED:
                         Toast.makeText(getActivity(), getString(R.string.join_image_cancel), Toast.LENGTH_LONG).show();
                         break;
-                    case -1:
+                    case Activity.RESULT_OK:
                         try
                         {
                             // A picked image comes back as a Uri in data and is resolved to a file
@@ -405,10 +405,10 @@ public class TabAttachs extends Fragment {
             case AUDIO_REQUEST: {
                 switch (resultCode) {
 
-                    case 0:
+                    case Activity.RESULT_CANCELED:
                         Toast.makeText(getActivity(), getString(R.string.join_audio_cancel), Toast.LENGTH_LONG).show();
                         break;
-                    case -1:
+                    case Activity.RESULT_OK:
                         // A successful result with no data shows a failure toast; a result with
                         // data but no Uri is ignored without a message.
                         if ( data == null ) {
@@ -425,10 +425,10 @@ public class TabAttachs extends Fragment {
             case VIDEO_REQUEST: {
                 switch (resultCode) {
 
-                    case 0:
+                    case Activity.RESULT_CANCELED:
                         Toast.makeText(getActivity(), getString(R.string.join_video_cancel), Toast.LENGTH_LONG).show();
                         break;
-                    case -1:
+                    case Activity.RESULT_OK:
                         if ( data == null) {
                             Toast.makeText(getActivity(), getString(R.string.join_file_fail), Toast.LENGTH_SHORT).show();
                         }
@@ -500,7 +500,7 @@ public class TabAttachs extends Fragment {
     }
 
     /**
-     * Deletion is offered only in edit mode and only for attachments whose sync state value is 1;
+     * Deletion is offered only in edit mode and only for attachments in state SYNC_NUEVA_ANDROID;
      * any other long press does nothing.
      */
     public void deleteItem(final int position)
@@ -509,7 +509,7 @@ public class TabAttachs extends Fragment {
 
         if ( edit )
         {
-            if (a.getSyncState().getValue() == 1){
+            if (a.getSyncState().getValue() == Adjunto.AttachSyncState.SYNC_NUEVA_ANDROID.getValue()){
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
                 // set pop_dialog title
