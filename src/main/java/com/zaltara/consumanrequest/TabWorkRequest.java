@@ -393,7 +393,7 @@ public class TabWorkRequest extends Fragment {
 
                 // A stored sync state of 0 sets this flag, which makes save() switch an edited
                 // request to state 2.
-                fromConsuMan = workRequest.getSyncState()  == 0;
+                fromConsuMan = workRequest.getSyncState()  == SolicitudReparacion.SYNC_CONSUMAN;
 
                 tvNumber.setText(String.valueOf(workRequest.getNumero()));
                 tvPersonnel.setText(workRequest.getSolicitante().getDescripcion());
@@ -748,7 +748,7 @@ public class TabWorkRequest extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Key code 23 opens the picker and is consumed. Other keys return false and keep
                 // their normal handling.
-                if(keyCode == 23)
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
                 {
                     new DatePickerFragment(R.id.solicitud_fecha_requerida).show(fragmentManager, "datePicker");
                     return true;
@@ -789,7 +789,7 @@ public class TabWorkRequest extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Same key handling as the date spinner, but it opens the time picker.
-                if(keyCode == 23)
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
                 {
                     new TimePickerFragment(R.id.solicitud_hora_requerida).show(fragmentManager, "datePicker");
                     return true;
@@ -882,7 +882,7 @@ public class TabWorkRequest extends Fragment {
             // loaded with state 0.
             if(isEdit){
                 if(fromConsuMan){
-                    workRequest.setSyncState(2);
+                    workRequest.setSyncState(SolicitudReparacion.SYNC_MODIFICADA_ANDROID);
                 }
 
                 workRequestDBAdapter.update(workRequest);
@@ -897,7 +897,7 @@ public class TabWorkRequest extends Fragment {
                 workRequest.setId(id);
                 workRequest.setNumero(0);
                 workRequest.setGUID(UUID.randomUUID());
-                workRequest.setSyncState(1);
+                workRequest.setSyncState(SolicitudReparacion.SYNC_NUEVA_ANDROID);
 
                 workRequestDBAdapter.insert(workRequest);
 
