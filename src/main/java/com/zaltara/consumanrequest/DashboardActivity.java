@@ -300,7 +300,7 @@ public class DashboardActivity extends AppCompatActivity {
                 dialog.setMessage(getResources().getString(R.string.desea_desloguearse));
                 dialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         AccountManager accountManager = AccountManager.get(DashboardActivity.this);
                         Account account = accountManager.getAccountsByType("consumanrequest.com")[0];
                         // The account is removed before anything else, so later calls that read
@@ -335,7 +335,7 @@ public class DashboardActivity extends AppCompatActivity {
                             db.close();
 
                             finish();
-                            arg0.dismiss();
+                            dialogInterface.dismiss();
 
                         } catch (Exception e){
                             e.printStackTrace();
