@@ -138,11 +138,11 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
             case R.id.solicitud_ok:
                 // The first tab is taken from the adapter, or from the fragment manager after a
                 // recreation. If it is absent, save runs with a sync state of -1.
-                TabWorkRequest f = (TabWorkRequest) ((SectionsPagerAdapter) mViewPager.getAdapter()).getFragment(0);
+                TabWorkRequest workRequestTab = (TabWorkRequest) ((SectionsPagerAdapter) mViewPager.getAdapter()).getFragment(0);
                 String result;
                 int syncState = -1;
-                if (f != null) {
-                    result = f.save();
+                if (workRequestTab != null) {
+                    result = workRequestTab.save();
                     // Any result without "OK" is treated as a validation message: it is shown and
                     // the activity stays open. On success, the text after the first ';' is the
                     // sync state, so "OK;2" gives 2.
