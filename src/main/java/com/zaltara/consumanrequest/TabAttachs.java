@@ -505,11 +505,11 @@ public class TabAttachs extends Fragment {
      */
     public void deleteItem(final int position)
     {
-        final Adjunto a = attachs.get(position);
+        final Adjunto adjunto = attachs.get(position);
 
         if ( edit )
         {
-            if (a.getSyncState().getValue() == Adjunto.AttachSyncState.SYNC_NUEVA_ANDROID.getValue()){
+            if (adjunto.getSyncState().getValue() == Adjunto.AttachSyncState.SYNC_NUEVA_ANDROID.getValue()){
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
                 // set pop_dialog title
