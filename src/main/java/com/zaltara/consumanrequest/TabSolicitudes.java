@@ -156,15 +156,15 @@ public class TabSolicitudes extends Fragment{
                 // whatever its OT state.
                 if ( (itemSeleccionado.tieneOTCerrada() && !estaConforme) || estaConforme )
                 {
-                    ConformidadSolicitud c = new ConformidadSolicitud(getContext(), idSolicitud, estaConforme);
-                    c.setIdSolicitud(idSolicitud);
-                    c.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    ConformidadSolicitud conformidad = new ConformidadSolicitud(getContext(), idSolicitud, estaConforme);
+                    conformidad.setIdSolicitud(idSolicitud);
+                    conformidad.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             actualizarLista(levelOfUrgencyId, equipmentId, stateId, number);
                         }
                     });
-                    c.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    conformidad.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             // Dismissing the conformity dialog reloads the list and asks the
@@ -174,7 +174,7 @@ public class TabSolicitudes extends Fragment{
                             ((DashboardActivity)getActivity()).sincronizar();
                         }
                     });
-                    c.show();
+                    conformidad.show();
 
                 }
                 else if ( idOT > 0 ) {
