@@ -165,10 +165,10 @@ public class DashboardActivity extends AppCompatActivity {
         fSolicitud3 = tab(2);
         fSolicitud4 = tab(3);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
 		mSlidingTabLayout.setCustomTabView(R.layout.custom_tab, 0);
 		mSlidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 			@Override
@@ -186,7 +186,7 @@ public class DashboardActivity extends AppCompatActivity {
 		try {
 
 			// Get person information
-			TextView txv_nombre = (TextView) findViewById(R.id.userName);
+			TextView txv_nombre = findViewById(R.id.userName);
 			// Login users come from the local user table and carry a personal id; account-only
 			// users read names, document and userId from the account and get idPersonal -1. clave
 			// joins type and number, so type "V" with "123" gives "V123".
@@ -218,7 +218,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         // Enable action buttons
 
-		actionButton = (ActionButton) findViewById(R.id.new_solicitud);
+		actionButton = findViewById(R.id.new_solicitud);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -254,9 +254,9 @@ public class DashboardActivity extends AppCompatActivity {
 		mNavItems.add(new NavItem("Preferencias", "Cambie sus preferencias", R.drawable.ic_action_settings));                   // Settings
 		mNavItems.add(new NavItem("Acerca de", "Conozca acerca de nosotros", R.drawable.ic_action_about));            // About
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		mDrawerPane = (RelativeLayout) findViewById(R.id.drawerPane);
-		mDrawerList = (ListView) findViewById(R.id.navList);
+		mDrawerLayout = findViewById(R.id.drawerLayout);
+		mDrawerPane = findViewById(R.id.drawerPane);
+		mDrawerList = findViewById(R.id.navList);
 		DrawerListAdapter adapter = new DrawerListAdapter(this, mNavItems);
 		mDrawerList.setAdapter(adapter);
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -289,7 +289,7 @@ public class DashboardActivity extends AppCompatActivity {
 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        mProfileBox =  (RelativeLayout) findViewById(R.id.profileBox);
+        mProfileBox =  findViewById(R.id.profileBox);
         mProfileBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -347,7 +347,7 @@ public class DashboardActivity extends AppCompatActivity {
                 // show() returns the dialog, whose built-in message view only exists after
                 // showing, so it can now be centered.
                 AlertDialog alert = dialog.show();
-                TextView messageText = (TextView)alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
                 alert.show();
             }
@@ -731,9 +731,9 @@ public class DashboardActivity extends AppCompatActivity {
 				// Inflated without a parent, so layout params on the XML root are not applied.
 				convertView = inflater.inflate(R.layout.drawer_item, null);
 			}
-			TextView titleView = (TextView) convertView.findViewById(R.id.title);
-			TextView subtitleView = (TextView) convertView.findViewById(R.id.subTitle);
-			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+			TextView titleView = convertView.findViewById(R.id.title);
+			TextView subtitleView = convertView.findViewById(R.id.subTitle);
+			ImageView iconView = convertView.findViewById(R.id.icon);
 			titleView.setText(mNavItems.get(position).getTitle());
 			subtitleView.setText(mNavItems.get(position).getSubtitle());
 			iconView.setImageResource(mNavItems.get(position).getIcon());

@@ -39,7 +39,7 @@ public class LegendActivity extends AppCompatActivity {
 		}
 
 		ListViewLegendAdapter adapter = new ListViewLegendAdapter(this, 0, getResources().getStringArray(R.array.legend_opts),getResources().getStringArray(R.array.legend_values));
-		lvwLegend = (ListView) findViewById(R.id.legend_listView);
+		lvwLegend = findViewById(R.id.legend_listView);
 		lvwLegend.setAdapter(adapter);
 	}
 

@@ -110,10 +110,10 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
 
         idLayout = extras.getString("idLayout", "");
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setCustomTabView(R.layout.custom_tab, 0);
         mSlidingTabLayout.setCustomTabColorizer(position -> Color.WHITE);
 
@@ -182,7 +182,7 @@ public class SolicitudReparacionActivity extends AppCompatActivity {
             AlertDialog dialog = builder.show();
             // The dialog's message view is looked up after show(), because the dialog creates its
             // views only when shown.
-            TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageText = dialog.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);
             dialog.show();
         } else cancel();

@@ -51,12 +51,12 @@ public class SyncProgressActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.title_text)).setText("Sincronización de Datos...");
 
-        ImageView sync_state_configuration = (ImageView) findViewById(R.id.sync_state_configuration);
-        ImageView sync_state_entities = (ImageView) findViewById(R.id.sync_state_entities);
-        ImageView sync_state_work_request = (ImageView) findViewById(R.id.sync_state_work_request);
-        ImageView sync_state_attachments = (ImageView) findViewById(R.id.sync_state_attachments);
+        ImageView sync_state_configuration = findViewById(R.id.sync_state_configuration);
+        ImageView sync_state_entities = findViewById(R.id.sync_state_entities);
+        ImageView sync_state_work_request = findViewById(R.id.sync_state_work_request);
+        ImageView sync_state_attachments = findViewById(R.id.sync_state_attachments);
 
-        Button btn_continue = (Button) findViewById(R.id.btn_continue);
+        Button btn_continue = findViewById(R.id.btn_continue);
 
         // The first account of this type is used. If none exists, indexing [0] throws.
         final Account account = AccountManager.get(this).getAccountsByType("consumanrequest.com")[0];

@@ -114,7 +114,7 @@ public class TabAttachs extends Fragment {
         // callback.
         context = getActivity().getApplicationContext();
 
-        actionButton = (ActionButton) rootView.findViewById(R.id.attach_take_picture);
+        actionButton = rootView.findViewById(R.id.attach_take_picture);
         actionButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -123,7 +123,7 @@ public class TabAttachs extends Fragment {
             }
         });
 
-        lvwAttachs = (ListView)rootView.findViewById((R.id.attach_ot_lvwAttachs));
+        lvwAttachs = rootView.findViewById((R.id.attach_ot_lvwAttachs));
         lvwAttachs.setClickable(true);
 
         // A tap asks the adapter to download the attachment at that position; the position indexes

@@ -73,8 +73,8 @@ public class TabSolicitudes extends Fragment{
 
         rootView = inflater.inflate(R.layout.activity_tab_solicitudes,container,false);
 
-        srlSolicitudes = (SwipeRefreshLayout) rootView.findViewById(R.id.solicitudes_swipeRefresh);
-        lvwSolicitudes = (ListView) rootView.findViewById(R.id.solicitudes_listView);
+        srlSolicitudes = rootView.findViewById(R.id.solicitudes_swipeRefresh);
+        lvwSolicitudes = rootView.findViewById(R.id.solicitudes_listView);
         registerForContextMenu(lvwSolicitudes);
         registerForContextMenu(lvwSolicitudes);
 

@@ -39,7 +39,7 @@ public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup c
                 R.layout.fragment_states, container, false);
         // Application context is kept so the adapters below do not hold the activity.
         context = getActivity().getApplicationContext();
-        lvStates = (ListView) rootView.findViewById(R.id.ot_lvwTools);
+        lvStates = rootView.findViewById(R.id.ot_lvwTools);
 
         getActivityArguments();
         updateList();

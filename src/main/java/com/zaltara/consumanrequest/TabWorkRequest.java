@@ -200,8 +200,8 @@ public class TabWorkRequest extends Fragment {
         // Needed so that onCreateOptionsMenu is called and can add the confirm item.
         setHasOptionsMenu(true);
 
-        tvNumber    =  (TextView)  rootView.findViewById(R.id.solicitud_numero) ;
-        lNumber     = (TextView)  rootView.findViewById(R.id.solicitud_lnumero) ;
+        tvNumber    =  rootView.findViewById(R.id.solicitud_numero) ;
+        lNumber     = rootView.findViewById(R.id.solicitud_lnumero) ;
 
         // The number, manager and solution comment start hidden. They are shown only when an
         // existing request has values for them.
@@ -210,54 +210,54 @@ public class TabWorkRequest extends Fragment {
         lNumber.setVisibility(View.GONE);
         lNumber.setEnabled(false);
 
-        lLayout     = (TextView)  rootView.findViewById(R.id.solicitud_lLayout) ;
-        layout      = (TextView)  rootView.findViewById(R.id.solicitud_layout) ;
+        lLayout     = rootView.findViewById(R.id.solicitud_lLayout) ;
+        layout      = rootView.findViewById(R.id.solicitud_layout) ;
 
-        tvPersonnel = (TextView)  rootView.findViewById(R.id.solicitud_solicitante) ;
+        tvPersonnel = rootView.findViewById(R.id.solicitud_solicitante) ;
         // Written as "last names, names". The stored requester description replaces it when an
         // existing request is loaded. With no user (see onCreate) it stays empty.
         if (user != null)
             tvPersonnel.setText(user.getApellidos_personal() +", " + user.getNombres_personal());
 
 
-        generationDate = (TextView) rootView.findViewById(R.id.solicitud_fecha_generacion);
+        generationDate = rootView.findViewById(R.id.solicitud_fecha_generacion);
         // Defaults to the current moment. save() parses this text back with DateUtil.stringToDate,
         // so the generation date holds only what dateToString writes.
         generationDate.setText(DateUtil.dateToString(Calendar.getInstance()));
 
-        plannedDate = (TextView) rootView.findViewById(R.id.solicitud_fecha_planificada);
-        lplannedDate = (TextView) rootView.findViewById(R.id.solicitud_lfecha_planificada);
+        plannedDate = rootView.findViewById(R.id.solicitud_fecha_planificada);
+        lplannedDate = rootView.findViewById(R.id.solicitud_lfecha_planificada);
 
 
-        lManager = (TextView) rootView.findViewById(R.id.solicitud_lGestor);
-        manager = (TextView) rootView.findViewById(R.id.solicitud_gestor);
+        lManager = rootView.findViewById(R.id.solicitud_lGestor);
+        manager = rootView.findViewById(R.id.solicitud_gestor);
         lManager.setVisibility(View.GONE);
         manager.setVisibility(View.GONE);
 
-        requiredDate        = (Spinner) rootView.findViewById(R.id.solicitud_fecha_requerida);
-        requiredHour        = (Spinner) rootView.findViewById(R.id.solicitud_hora_requerida);
-        requiredDateLabel   = (TextView) rootView.findViewById(R.id.solicitud_lfecha_requerida);
+        requiredDate        = rootView.findViewById(R.id.solicitud_fecha_requerida);
+        requiredHour        = rootView.findViewById(R.id.solicitud_hora_requerida);
+        requiredDateLabel   = rootView.findViewById(R.id.solicitud_lfecha_requerida);
 
-        lLevelofUrgency    = (TextView) rootView.findViewById(R.id.solicitud_lnivel_urgencia);
-        levelofUrgency     = (Spinner) rootView.findViewById(R.id.solicitud_nivel_urgencia);
+        lLevelofUrgency    = rootView.findViewById(R.id.solicitud_lnivel_urgencia);
+        levelofUrgency     = rootView.findViewById(R.id.solicitud_nivel_urgencia);
 
         // The urgency levels must be loaded before an existing request selects its item in this
         // spinner further down.
         cargarNivelUrgencia();
 
-        remark = (EditText) rootView.findViewById(R.id.solicitud_observaciones);
-        lobserAuto = (TextView) rootView.findViewById(R.id.solicitud_lobservacionesAutorizacion);
-        obserAuto = (EditText) rootView.findViewById(R.id.solicitud_observacionesAutorizacion);
+        remark = rootView.findViewById(R.id.solicitud_observaciones);
+        lobserAuto = rootView.findViewById(R.id.solicitud_lobservacionesAutorizacion);
+        obserAuto = rootView.findViewById(R.id.solicitud_observacionesAutorizacion);
 
-        solutionCommentL = (TextView) rootView.findViewById(R.id.wr_solution_commentl);
-        solutionComment = (EditText) rootView.findViewById(R.id.wr_solution_comment);
+        solutionCommentL = rootView.findViewById(R.id.wr_solution_commentl);
+        solutionComment = rootView.findViewById(R.id.wr_solution_comment);
 
         solutionCommentL.setVisibility(View.GONE);
         solutionComment.setVisibility(View.GONE);
 
         solutionComment.setEnabled(false);
 
-        lEquipo = (TextView) rootView.findViewById(R.id.solicitud_lequipo);
+        lEquipo = rootView.findViewById(R.id.solicitud_lequipo);
 
         ConfiguracionEtiquetaDBAdapater confLabelAdapter = new ConfiguracionEtiquetaDBAdapater(getContext());
 
@@ -270,7 +270,7 @@ public class TabWorkRequest extends Fragment {
 
         lEquipo.setText(configuracionEtiqueta.getEquipoLabel());
 
-        findEquipment = (AutoCompleteTextView) rootView.findViewById(R.id.solicitud_equipo);
+        findEquipment = rootView.findViewById(R.id.solicitud_equipo);
 
         ArrayList<Entidad> equipoList = null;
         EquipmentDBAdapter equipDBAdapter = new EquipmentDBAdapter(getContext());
@@ -322,7 +322,7 @@ public class TabWorkRequest extends Fragment {
             }
         });
 
-        removeEquipment = (ImageButton) rootView.findViewById(R.id.solicitud_borrar_equipo);
+        removeEquipment = rootView.findViewById(R.id.solicitud_borrar_equipo);
         removeEquipment.setVisibility(View.GONE);
         // Clearing undoes a pick. It removes the equipment from the request, empties and
         // re-enables the field, and reattaches the full list. The layout path text is left as it
@@ -339,7 +339,7 @@ public class TabWorkRequest extends Fragment {
             }
         });
 
-        buscarEquipo = (ImageButton) rootView.findViewById(R.id.solicitud_buscar_equipo);
+        buscarEquipo = rootView.findViewById(R.id.solicitud_buscar_equipo);
         // The scan result is handled in onActivityResult under BARCODE_REQUEST.
         buscarEquipo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -716,7 +716,7 @@ public class TabWorkRequest extends Fragment {
     {
         final FragmentManager fragmentManager = getActivity().getFragmentManager();
 
-        requiredDate = (Spinner) rootView.findViewById(R.id.solicitud_fecha_requerida);
+        requiredDate = rootView.findViewById(R.id.solicitud_fecha_requerida);
 
         List<String> list = new ArrayList<String>();
         // Calendar.MONTH is zero-based, so 1 is added; March is 2 there and shows as "03".
@@ -760,7 +760,7 @@ public class TabWorkRequest extends Fragment {
         requiredDate.setOnTouchListener(listener);
         requiredDate.setOnKeyListener(key);
 
-        requiredHour = (Spinner) rootView.findViewById(R.id.solicitud_hora_requerida);
+        requiredHour = rootView.findViewById(R.id.solicitud_hora_requerida);
 
         List<String> hourList = new ArrayList<String>();
         String hourStr = String.format("%02d",dateOfForm.get(Calendar.HOUR_OF_DAY))+":"+String.format("%02d",dateOfForm.get(Calendar.MINUTE));
