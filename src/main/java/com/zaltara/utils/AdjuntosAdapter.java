@@ -116,10 +116,10 @@ public class AdjuntosAdapter extends ArrayAdapter<Adjunto> {
                         row = inflater.inflate(R.layout.list_adjuntos, null);
                 }
 
-                TextView txtDescripcion = (TextView) row.findViewById(R.id.list_img_adjuntas_descripcion);
-                TextView txtTipo = (TextView) row.findViewById(R.id.list_img_adjuntas_tipo);
-                TextView txtSize = (TextView) row.findViewById(R.id.list_img_adjuntas_size);
-                ImageView imgAdjunta = (ImageView) row.findViewById(R.id.list_img_adjuntas_imagen);
+                TextView txtDescripcion = row.findViewById(R.id.list_img_adjuntas_descripcion);
+                TextView txtTipo = row.findViewById(R.id.list_img_adjuntas_tipo);
+                TextView txtSize = row.findViewById(R.id.list_img_adjuntas_size);
+                ImageView imgAdjunta = row.findViewById(R.id.list_img_adjuntas_imagen);
 
                 imgAdjunta.setAdjustViewBounds(false);
                 imgAdjunta.setScaleType(ImageView.ScaleType.CENTER_CROP);

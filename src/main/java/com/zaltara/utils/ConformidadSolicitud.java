@@ -60,8 +60,8 @@ public class ConformidadSolicitud extends Dialog {
         // Must run after setContentView, since findViewById returns null before the layout is set.
         inicializateControls();
 
-        Button btnAceptar = (Button) findViewById(R.id.popup_conformidad__accept);
-        Button btnCancelar = (Button) findViewById(R.id.popup_conformidad__cancel);
+        Button btnAceptar = findViewById(R.id.popup_conformidad__accept);
+        Button btnCancelar = findViewById(R.id.popup_conformidad__cancel);
 
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class ConformidadSolicitud extends Dialog {
 
         try {
 
-            observaciones = (EditText)findViewById(R.id.popup_conformidad_observaciones);
+            observaciones = findViewById(R.id.popup_conformidad_observaciones);
 
             WorkRequestDBAdapter solicitudAdapter = new WorkRequestDBAdapter(context);
             // The conforming flag uses the same threshold test as the visibility listener, so

@@ -50,11 +50,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        Spinner mSpinnerFecha = (Spinner)getActivity().findViewById(fecha_id);
+        Spinner mSpinnerFecha = getActivity().findViewById(fecha_id);
         // Falls back to the stored view only when the activity has no such Spinner and setView was
         // called.
         if(mSpinnerFecha == null && this.view != null) {
-            mSpinnerFecha = (Spinner)this.view.findViewById(fecha_id);
+            mSpinnerFecha = this.view.findViewById(fecha_id);
         }
 
         ArrayList<String> fecha = new ArrayList<String>();

@@ -80,10 +80,10 @@ public class ListViewLegendAdapter extends ArrayAdapter<String>
                     break;
             }
 
-            ImageView image = (ImageView) v.findViewById(R.id.legend_estado);
+            ImageView image = v.findViewById(R.id.legend_estado);
             image.setImageDrawable(drawable);
 
-            TextView tt = (TextView) v.findViewById(R.id.legend_descripcion);
+            TextView tt = v.findViewById(R.id.legend_descripcion);
             tt.setText(values[position]);
 
         }

@@ -59,11 +59,11 @@ public class ListViewSolicitudAdapter extends ArrayAdapter<SolicitudReparacion> 
         // in publishResults.
         SolicitudReparacion o = filtered.get(position);
         if (o != null) {
-            TextView numero = (TextView) v.findViewById(R.id.ls_numero);
-            TextView fecha = (TextView) v.findViewById(R.id.ls_fecha);
-            TextView equipo = (TextView) v.findViewById(R.id.ls_equipo);
-            TextView solicitante = (TextView) v.findViewById(R.id.ls_solicitante);
-            TextView nivelurgencia = (TextView) v.findViewById(R.id.ls_nivel_urgencia);
+            TextView numero = v.findViewById(R.id.ls_numero);
+            TextView fecha = v.findViewById(R.id.ls_fecha);
+            TextView equipo = v.findViewById(R.id.ls_equipo);
+            TextView solicitante = v.findViewById(R.id.ls_solicitante);
+            TextView nivelurgencia = v.findViewById(R.id.ls_nivel_urgencia);
 
             nivelurgencia.setText("Sin asignar");
 
@@ -96,7 +96,7 @@ public class ListViewSolicitudAdapter extends ArrayAdapter<SolicitudReparacion> 
             }
 
 
-            ImageView image = (ImageView) v.findViewById(R.id.ls_state);
+            ImageView image = v.findViewById(R.id.ls_state);
 
             // OT Abierta
             if (o.getIdOT() != 0 && !o.getEstaConforme() && !o.tieneOTCerrada()) {

@@ -43,9 +43,9 @@ public class ListViewStateAdapter extends ArrayAdapter<WorkRequestState>
 
         WorkRequestState o = items.get(position);
         if (o != null) {
-            TextView date = (TextView) v.findViewById(R.id.list_item_state_date);
-            TextView user = (TextView) v.findViewById(R.id.list_item_state_user);
-            TextView state = (TextView) v.findViewById(R.id.list_item_state_state);
+            TextView date = v.findViewById(R.id.list_item_state_date);
+            TextView user = v.findViewById(R.id.list_item_state_user);
+            TextView state = v.findViewById(R.id.list_item_state_state);
 
             // Date with hours and minutes, as dd/MM/yyyy HH:mm.
             date.setText(DateUtil.dateToStringWithoutSeconds(o.getDate()));

@@ -66,8 +66,8 @@ public class PopupBuscarSolicitud extends Dialog{
 		
 		inicializateControls();
 		
-		Button acceptBtn = (Button)findViewById( R.id.popup_filtros_accept);
-		Button cancelBtn = (Button)findViewById( R.id.popup_filtros_cancel);					
+		Button acceptBtn = findViewById( R.id.popup_filtros_accept);
+		Button cancelBtn = findViewById( R.id.popup_filtros_cancel);					
 		
 		acceptBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -107,11 +107,11 @@ public class PopupBuscarSolicitud extends Dialog{
 	 */
 	public void inicializateControls(){
 		
-		levelofUrgency    = (Spinner)findViewById( R.id.popup_filtros_nivel_urgencia );
-		state             = (Spinner)findViewById( R.id.popup_filtros_estados);
-		filter_number	  = (EditText)findViewById( R.id.popup_filtros_number );
-		findEquipment     = (AutoCompleteTextView)findViewById( R.id.popup_filtros_equipo );
-		removeEquipment   = (ImageButton)findViewById(R.id.popup_filtros_borrar_equipo);
+		levelofUrgency    = findViewById( R.id.popup_filtros_nivel_urgencia );
+		state             = findViewById( R.id.popup_filtros_estados);
+		filter_number	  = findViewById( R.id.popup_filtros_number );
+		findEquipment     = findViewById( R.id.popup_filtros_equipo );
+		removeEquipment   = findViewById(R.id.popup_filtros_borrar_equipo);
 		
 		EquipmentDBAdapter equipmentDBAdapter =  new EquipmentDBAdapter(context);		
 		

@@ -40,7 +40,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     }
 
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        Spinner mSpinnerHora = (Spinner) getActivity().findViewById(hora_id);
+        Spinner mSpinnerHora = getActivity().findViewById(hora_id);
 
         ArrayList<String> hora = new ArrayList<String>();
         hora.add(String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute));
