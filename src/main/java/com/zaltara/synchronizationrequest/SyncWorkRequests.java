@@ -126,7 +126,7 @@ public class SyncWorkRequests extends SynchronizationTask {
                                 reader.skipValue();
                             }
                         }
-                        aSolicitud.setSyncState(0);
+                        aSolicitud.setSyncState(SolicitudReparacion.SYNC_CONSUMAN);
                         reader.endObject();
                         aSolicitud.setEquipment(anEquipo);
                         aSolicitud.setSolicitante(aPersonal);
