@@ -10,7 +10,6 @@
 package com.zaltara.consumanrequest;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -34,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.zaltara.data_access.WorkRequestDBAdapter;
 import com.zaltara.entities.SolicitudReparacion;
 import com.zaltara.entities.WorkRequestState;
+import com.zaltara.utils.AccountHelper;
 import com.zaltara.utils.ConformidadSolicitud;
 import com.zaltara.utils.ListViewSolicitudAdapter;
 
@@ -104,7 +104,9 @@ public class TabSolicitudes extends Fragment{
                         // Uses the first account of that type; the manual and expedited extras ask
                         // the sync framework to run this sync at once rather than waiting for its
                         // own schedule.
-                        Account account = AccountManager.get(getContext()).getAccountsByType("consumanrequest.com")[0];
+                        // With no account of that type the change is ignored.
+                        Account account = AccountHelper.getAccount(getContext());
+                        if (account == null) return;
 
                         Bundle settingsBundle = new Bundle();
                         settingsBundle.putBoolean(
@@ -116,9 +118,9 @@ public class TabSolicitudes extends Fragment{
                         actualizarLista(levelOfUrgencyId, equipmentId, stateId, number);
                     }
                 }
-                catch (SecurityException | ArrayIndexOutOfBoundsException e)
+                catch (SecurityException e)
                 {
-                    //On SecurityException, or with no account of that type, do nothing
+                    //On SecurityException do nothing
                 }
             }
         };
